@@ -1,0 +1,57 @@
+package uk.co.galnorio.thermalib;
+
+import java.util.UUID;
+
+/**
+ * Represents the binding between a GATT service and one of its characteristics.
+ */
+
+class GattBinding {
+    /**
+     * Bit flags with the same values as BluetoothGattCharacteristic's PROPERTY_ constants; combine
+     * them with OR.
+     */
+    static int PROPERTY_BROADCAST = 0x01;
+    static int PROPERTY_READ = 0x02;
+    static int PROPERTY_WRITE_NO_RESPONSE = 0x04;
+    static int PROPERTY_WRITE = 0x08;
+
+
+    private final String name;
+    private final UUID serviceUuid;
+    private final UUID characteristicUuid;
+    private final int properties;
+
+    GattBinding(String name, UUID serviceUuid, UUID characteristicUuid, int properties) {
+
+        this.name = name;
+        this.serviceUuid = serviceUuid;
+        this.characteristicUuid = characteristicUuid;
+        this.properties = properties;
+    }
+
+    UUID getServiceUuid() {
+        return serviceUuid;
+    }
+
+    UUID getCharacteristicUuid() {
+        return characteristicUuid;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    int getProperties() {
+        return properties;
+    }
+
+    @Override
+    public String toString() {
+        // Name and properties are left out of this text.
+        return "Binding{" +
+                "mServiceUUID=" + this.serviceUuid.toString() +
+                ", mCharacteristicUUID=" + this.characteristicUuid.toString() +
+                '}';
+    }
+}
