@@ -467,7 +467,7 @@ abstract class AbstractDevice implements Device
 	}
 
 	void logCall(String methodName) {
-		DeviceLog.logCall(this, "Device." + methodName);
+		DeviceLog.logUnimplemented(this, "Device." + methodName);
 	}
 		
 	/**

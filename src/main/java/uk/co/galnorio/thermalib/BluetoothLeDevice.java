@@ -38,7 +38,7 @@ class BluetoothLeDevice extends AbstractDevice
 
     private BluetoothGatt gatt;
 
-    private BLEAsyncIOQueue asyncIO;
+    private BleCommandQueue asyncIO;
 
     private int connectionStatus = BluetoothGatt.STATE_DISCONNECTED;
 
@@ -57,13 +57,13 @@ class BluetoothLeDevice extends AbstractDevice
      * The null delegate fills both delegate roles until setProtocol installs real ones, so calls
      * before discovery do not meet null.
      */
-    private NullProtocolDelegate nullDelegate = new NullProtocolDelegate();
+    private NullProtocolBinder nullDelegate = new NullProtocolBinder();
 
     private BLEProtocolDelegate.BaseBinder baseDelegate = nullDelegate;
 
     private BLEProtocolDelegate.ProtocolBinder protocolDelegate = nullDelegate;
 
-    private final Set<CharacteristicDefinition> knownCharacteristics = new HashSet<>();
+    private final Set<GattBinding> knownCharacteristics = new HashSet<>();
 
     private final HashMap<UUID, String> serviceNames = new HashMap<>();
 
@@ -499,7 +499,7 @@ class BluetoothLeDevice extends AbstractDevice
             // through onConnectionStateChange.
             gatt = bluetoothDevice.connectGatt(getContext(), false, gattCallback);
             // The queue is bound to this GATT instance and is replaced together with it.
-            asyncIO = new BLEAsyncIOQueue(gatt, this);
+            asyncIO = new BleCommandQueue(gatt, this);
             setConnectionState(Device.ConnectionState.CONNECTING, System.currentTimeMillis());
         }
         else
@@ -555,17 +555,17 @@ class BluetoothLeDevice extends AbstractDevice
             // Type 0 replaces only the base delegate. Types 1 to 4 replace only the protocol
             // delegate, and 2 and 3 share one delegate.
             case 0:
-                baseDelegate = new BaseProtocolDelegate(this);
+                baseDelegate = new DeviceInfoProtocol(this);
                 break;
             case 1:
-                protocolDelegate = new Protocol1Delegate(this);
+                protocolDelegate = new InstrumentProtocol(this);
                 break;
             case 2:
             case 3:
-                protocolDelegate = new Protocol2Delegate(this);
+                protocolDelegate = new ThermaSensorProtocol(this);
                 break;
             case 4:
-                protocolDelegate = new Protocol4Delegate(this);
+                protocolDelegate = new RemoteSettingsProtocol(this);
                 break;
             default:
                 // An unrecognised type leaves both the delegates and the stored type unchanged.
@@ -600,9 +600,9 @@ class BluetoothLeDevice extends AbstractDevice
      * @param characteristics the set of characteristics to register
      * @param services the services mapping from UUID to human-readable name
      */
-    void registerCharacteristics(List<CharacteristicDefinition> characteristics, Map<UUID, String> services)
+    void registerCharacteristics(List<GattBinding> characteristics, Map<UUID, String> services)
     {
-        for (CharacteristicDefinition c : characteristics)
+        for (GattBinding c : characteristics)
         {
             knownCharacteristics.add(c);
         }
@@ -626,7 +626,7 @@ class BluetoothLeDevice extends AbstractDevice
      * @param gatt the GATT service to attach to
      * @param c the description of the characteristic to discover
      */
-    protected BluetoothGattCharacteristic findAndRegisterCharacteristic(BluetoothGatt gatt, CharacteristicDefinition c)
+    protected BluetoothGattCharacteristic findAndRegisterCharacteristic(BluetoothGatt gatt, GattBinding c)
     {
         BluetoothGattCharacteristic characteristic = null;
 
@@ -653,10 +653,10 @@ class BluetoothLeDevice extends AbstractDevice
             // The property bits come from the definition, not from what the device reports. Each
             // set bit adds the characteristic to the matching set.
             int properties = c.getProperties();
-            if ((properties & CharacteristicDefinition.READ) != 0) readCharacteristics.add(characteristic);
-            if ((properties & CharacteristicDefinition.WRITE) != 0) writeCharacteristics.add(characteristic);
-            if ((properties & CharacteristicDefinition.NOTIFY) != 0) notifyCharacteristics.add(characteristic);
-            if ((properties & CharacteristicDefinition.INDICATE) != 0) indicateCharacteristics.add(characteristic);
+            if ((properties & GattBinding.READ) != 0) readCharacteristics.add(characteristic);
+            if ((properties & GattBinding.WRITE) != 0) writeCharacteristics.add(characteristic);
+            if ((properties & GattBinding.NOTIFY) != 0) notifyCharacteristics.add(characteristic);
+            if ((properties & GattBinding.INDICATE) != 0) indicateCharacteristics.add(characteristic);
         }
 
         return characteristic;
@@ -699,7 +699,7 @@ class BluetoothLeDevice extends AbstractDevice
             hexValue = Arrays.toString(rawValue);
             charValue = new String(rawValue);
         }
-        CharacteristicDefinition c = findDefinition(characteristic);
+        GattBinding c = findDefinition(characteristic);
         String chrName = (c != null) ? c.getName() : "unknown";
         return String.format("%s:%s (%s:%s) value %s/%s", svcUuid.toString(), chrUuid.toString(), svcName, chrName, hexValue, charValue);
     }
@@ -714,16 +714,16 @@ class BluetoothLeDevice extends AbstractDevice
         // descriptors show as "unknown".
         String defaultName = lookupServiceName(descUuid);
         String svcName = lookupServiceName(svcUuid);
-        CharacteristicDefinition c = findDefinition(chr);
+        GattBinding c = findDefinition(chr);
         String chrName = (c != null) ? c.getName() : "unknown";
         int chrInstance = chr.getInstanceId();
         return String.format("%s:%s:%s (%s:%s[%d]:%s)", svcUuid.toString(), chrUuid.toString(), descUuid.toString(), svcName, chrName, chrInstance, defaultName);
     }
 
-    private CharacteristicDefinition findDefinition(BluetoothGattCharacteristic characteristic)
+    private GattBinding findDefinition(BluetoothGattCharacteristic characteristic)
     {
-        CharacteristicDefinition found = null;
-        for (CharacteristicDefinition c : knownCharacteristics)
+        GattBinding found = null;
+        for (GattBinding c : knownCharacteristics)
         {
             if (c.getServiceUuid().equals(characteristic.getService().getUuid()) && c.getCharacteristicUuid().equals(characteristic.getUuid()))
             {
@@ -997,7 +997,7 @@ class BluetoothLeDevice extends AbstractDevice
     /*
      * Sensor whose values are served by the current protocol delegate.
      */
-    private class BleSensor extends AbstractSensor
+    private class BleSensor extends BaseSensor
     {
         private long lastReadingTime = 0;
 
@@ -1158,6 +1158,29 @@ class BluetoothLeDevice extends AbstractDevice
         protocolDelegate.setCharacteristics(gatt);
     }
 
+    /**
+     * Creates the protocol's sensors and switches on the notifications and indications that it
+     * registered, by writing each characteristic's client configuration descriptor (bit 1
+     * notify, bit 2 indicate).
+     */
+    private void applyProtocolCharacteristics2()
+    {
+        syncSensors();
+        Set<BluetoothGattCharacteristic> subscribed = new HashSet<>(notifyCharacteristics);
+        subscribed.addAll(indicateCharacteristics);
+        for (BluetoothGattCharacteristic characteristic : subscribed)
+        {
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
+            if (descriptor != null)
+            {
+                int value = (notifyCharacteristics.contains(characteristic) ? 1 : 0)
+                        | (indicateCharacteristics.contains(characteristic) ? 2 : 0);
+                descriptor.setValue(new byte[] {(byte) value, 0});
+                asyncIO.writeDescriptor(descriptor);
+            }
+        }
+    }
+
     private void readCharacteristic(BluetoothGattCharacteristic characteristic)
     {
         asyncIO.readCharacteristic(characteristic);
@@ -1184,13 +1207,13 @@ class BluetoothLeDevice extends AbstractDevice
         return "BLEDevice{" +
                 "mName='" + getDeviceName() + '\'' +
                 ", mAddress='" + getIdentifier() + '\'' +
-                ", mConnectionState=" + DeviceLog.describe(getConnectionState()) +
+                ", mConnectionState=" + DeviceLog.stringOrNull(getConnectionState()) +
                 ", mBatteryLevel=" + getBatteryLevel() +
                 ", mRSSI=" + getRssi() +
                 ", mSensorList=" + getSensors().toString() +
-                ", mBluetoothDevice=" + DeviceLog.describe(bluetoothDevice) +
-                ", mGattCallback=" + DeviceLog.describe(gattCallback) +
-                ", mGatt=" + DeviceLog.describe(gatt) +
+                ", mBluetoothDevice=" + DeviceLog.stringOrNull(bluetoothDevice) +
+                ", mGattCallback=" + DeviceLog.stringOrNull(gattCallback) +
+                ", mGatt=" + DeviceLog.stringOrNull(gatt) +
                 '}';
     }
 

@@ -78,7 +78,7 @@ class CloudAdapter extends TransportAdapter {
 							});
 						}
 					} catch (CloudException exception) {
-						Log.e(TAG, "Cloud Exception during scan for devices: status " + exception.getStatus(), exception.getCause());
+						Log.e(TAG, "Cloud Exception during scan for devices: status " + exception.getCode(), exception.getCause());
 					} finally {
 						// Runs on the worker thread, so a check of isScanning from the main thread
 						// can briefly see a stale value.
@@ -110,7 +110,7 @@ class CloudAdapter extends TransportAdapter {
 	
 	@Override
 	Device createDevice(Context context, String deviceSerialNumber) {
-		return new WifiDevice(context, deviceSerialNumber, this);
+		return new CloudDevice(context, deviceSerialNumber, this);
 	}
 	
 	@Override
@@ -206,15 +206,15 @@ class CloudAdapter extends TransportAdapter {
 	
 	/**
 	 * Reuses the device that ThermaLib already holds for this address on transport 2, so each
-	 * address maps to a single WifiDevice across scans.
+	 * address maps to a single CloudDevice across scans.
 	 */
 	public Device getRealDevice2(CloudClient.ClientDevice foundClientDevice) {
-		WifiDevice wifiDevice = (WifiDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(foundClientDevice.getAddress(), 2);
+		CloudDevice wifiDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(foundClientDevice.getAddress(), 2);
 		if (wifiDevice == null) {
 			Log.d(TAG, "getRealDevice() creating device : " + foundClientDevice.getAddress());
-			wifiDevice = new WifiDevice(getContext(), foundClientDevice.getAddress(), this);
+			wifiDevice = new CloudDevice(getContext(), foundClientDevice.getAddress(), this);
 			wifiDevice.setConnectionState(Device.ConnectionState.DISCONNECTED, System.currentTimeMillis());
-			wifiDevice.setInfo(foundClientDevice.getInfo());
+			wifiDevice.setDeviceName(foundClientDevice.getInfo());
 		} else {
 			Log.d(TAG, "getRealDevice() not creating device (already exists) : " + foundClientDevice.getAddress());
 			// An existing device that is UNAVAILABLE is put back to DISCONNECTED when the cloud
@@ -279,7 +279,7 @@ class CloudAdapter extends TransportAdapter {
 		}
 	}
 	
-	void requestRemoteSettingsUpdate2(Device device, RemoteSettings settings) {
+	void requestRemoteSettingsUpdate2(Device device, CloudDeviceSettingsInternal settings) {
 		Log.d(TAG, String.format("requestRemoteSettingsUpdate(serialNumber=%s, (settings))", device.getSerialNumber()));
 		// The settings are snapshotted now, so later edits to the caller's object do not change
 		// what the worker sends.

@@ -84,7 +84,7 @@ class CloudDevice extends AbstractDevice {
         serialNumber = PacketUtils.addPrefix(serviceId);
         deviceName = PacketUtils.removePrefix(serialNumber) + " Therma WiFi"; // default device name
         this.service = service;
-        this.cloudClient = service.getCloudClient();
+        this.cloudClient = (CloudSoap) service.getCloudClient();
         localSettings = new DeviceSettingsImpl();
         remoteSettings = new DeviceSettingsImpl();
 
@@ -467,7 +467,7 @@ class CloudDevice extends AbstractDevice {
     private void pushSettings() {
         // The whole localSettings object is sent on every single change. Listeners are notified
         // with the local wall-clock time.
-        service.updateSettings2(this, localSettings);
+        service.requestRemoteSettingsUpdate2(this, localSettings);
         notifyUpdated(System.currentTimeMillis());
     }
 
@@ -590,7 +590,7 @@ class CloudDevice extends AbstractDevice {
             // This local snapshot shadows the remoteSettings field. The field only takes the new
             // snapshot through applyRemoteState, so loadRemoteSettings below copies whichever
             // snapshot the field holds at that moment.
-            DeviceSettingsImpl remoteSettings = DeviceSettingsImpl.readSnapshot(this);
+            DeviceSettingsImpl remoteSettings = cloudClient.getCachedInstrument2(this);
 
             if (remoteSettings != null) {
                 long remoteBroadcastUpdate = remoteSettings.getBroadcastUpdate();
@@ -686,14 +686,14 @@ class CloudDevice extends AbstractDevice {
         // this point are kept only if pushSettings already sent them.
         localSettings = remoteSettings.getSnapshot();
         snapshotTaken = true;
-        service.getCallbacks().onRemoteSettingsChange(service, this);
+        service.getDelegate().onRemoteSettingsChange(service, this);
     }
 
     private void fetchPackets2() {
         Log.d(logTag, getSerialNumber() + ": fetchPackets()");
         try {
             List<Long> packetFilter = new ArrayList<Long>();
-            DeviceSettingsImpl.collectPackets(service, packetFilter);
+            cloudClient.getPackets(service, packetFilter);
 
             for (int i = 0; i < packetFilter.size(); i++) {
                 // notification 7: a logged packet was received
@@ -728,7 +728,7 @@ class CloudDevice extends AbstractDevice {
             CloudException cloudException = (CloudException) e;
             int code = cloudException.getCode();
             ConnectivityManager connectivityManager =
-                    (ConnectivityManager) service.getAppContext()
+                    (ConnectivityManager) service.getContext()
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 

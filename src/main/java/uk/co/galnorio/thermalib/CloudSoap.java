@@ -471,13 +471,13 @@ abstract class CloudSoap {
         bytes.write(unitBytes(settings));
         bytes.write(floatToBytes(settings.getSensorLowLimit(0)));
         bytes.write(asciiBytes(settings.getSensorName(0)));
-        bytes.write(intToBytes(settings.getSensorAlarmDelay(0)));
+        bytes.write(intToBytes((int) settings.getSensorAlarmDelay(0)));
         bytes.write(unitBytes(settings));
         bytes.write(floatToBytes(settings.getSensorHighLimit(1)));
         bytes.write(unitBytes(settings));
         bytes.write(floatToBytes(settings.getSensorLowLimit(1)));
         bytes.write(asciiBytes(settings.getSensorName(1)));
-        bytes.write(intToBytes(settings.getSensorAlarmDelay(1)));
+        bytes.write(intToBytes((int) settings.getSensorAlarmDelay(1)));
         // Matches the startAutomatically parameter, which updateSettings2 always sends as true.
         bytes.write(booleanToByte(true));
         bytes.write(uuidToBytes(id));
@@ -999,16 +999,16 @@ abstract class CloudSoap {
 
     abstract List<String> readStringList(Object source, String name);
 
-    static class ConnectionInfo {
+    static class ConnectionInfo implements CloudClient.ClientDevice {
         private String name, identifier;
         ConnectionInfo(String identifier, String name) {
             this.name = name;
             this.identifier = identifier;
         }
-        String getName() {
+        public String getInfo() {
             return name;
         }
-        String getIdentifier() {
+        public String getAddress() {
             return identifier;
         }
     }

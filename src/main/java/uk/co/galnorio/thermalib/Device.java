@@ -428,6 +428,22 @@ public interface Device {
 	
 	
 	/**
+	 * Returns the {@link DeviceType} of the device.
+	 * 
+	 */
+	DeviceType getDeviceType();
+	
+	
+	/**
+	 * Upper and lower bounds, in degrees Celsius, for scaling a display of this device's readings.
+	 * 
+	 */
+	float getHighAutoScaleValue();
+	
+	float getLowAutoScaleValue();
+	
+	
+	/**
 	 * Each flag is a distinct power of two, so flags combine with | into one int, as in
 	 * DeviceType. A new flag must take the next unused bit, 64, or existing masks become
 	 * ambiguous.

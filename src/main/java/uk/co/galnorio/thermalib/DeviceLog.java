@@ -174,6 +174,10 @@ class DeviceLog {
         Log.d("UNIMPLEMENTED", messageBuilder.toString());
     }
 
+    static void logEvent(Device device, String text) {
+        logDebug("EVENT", device.getDeviceName(), text);
+    }
+
     static String transportName(int t) {
         String result;
 

@@ -16,6 +16,16 @@ class GattBinding {
     static int PROPERTY_WRITE_NO_RESPONSE = 0x04;
     static int PROPERTY_WRITE = 0x08;
 
+    /**
+     * How BluetoothLeDevice uses a characteristic, read from the same bits: the protocol files
+     * mark read-only values with BROADCAST, writable settings add READ and notifying readings add
+     * WRITE.
+     */
+    static final int READ = 0x01;
+    static final int WRITE = 0x02;
+    static final int INDICATE = 0x04;
+    static final int NOTIFY = 0x08;
+
 
     private final String name;
     private final UUID serviceUuid;

@@ -182,7 +182,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             BluetoothGattCharacteristic ch
     ) {
         // No payload is carried; always an empty array.
-        return ByteConstants.emptyByteArray;
+        return Constants.EMPTY;
     }
 
     @Override
@@ -284,7 +284,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         } else {
             BluetoothGattCharacteristic ch = this.readingCharacteristics.get(sensorIndex);
             if (!hasLength(ch, 4)
-                    || ByteUtils.regionMatches(ch.getValue(), 0, noReadingValue, 0, noReadingValue.length)
+                    || DeviceLog.regionMatches(ch.getValue(), 0, noReadingValue, 0, noReadingValue.length)
             ) {
                 v = -9999.0f;
             } else {
@@ -317,7 +317,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             BluetoothGattCharacteristic ch = list.get(sensorIndex);
             // Needs four bytes from offset; all 0xFF there means no alarm.
             if (!hasLength(ch, offset + 4)
-                    || ByteUtils.regionMatches(ch.getValue(), offset, noAlarmValue, 0, 4)
+                    || DeviceLog.regionMatches(ch.getValue(), offset, noAlarmValue, 0, 4)
             ) {
                 v = -9999.0f;
             } else {
@@ -371,7 +371,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         ) {
             // Do nothing
         } else {
-            s = ByteUtils.readString(ch.getValue(), 8, 12, charset);
+            s = DeviceLog.readString(ch.getValue(), 8, 12, charset);
         }
 
         return s.trim();

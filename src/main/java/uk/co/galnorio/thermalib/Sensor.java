@@ -92,8 +92,8 @@ public interface Sensor {
         public Range rangeInUnits(Unit destUnit) {
             // Ceiling on low and floor on high keep the converted range within the original
             // bounds, so conversion never widens it.
-            float newLow = (float)Math.ceil(DeviceLog.convertUnit(low, destUnit)); // round inwards
-            float newHigh = (float)Math.floor(DeviceLog.convertUnit(high, destUnit)); // as above
+            float newLow = (float)Math.ceil(DeviceLog.applyUnit(low, destUnit)); // round inwards
+            float newHigh = (float)Math.floor(DeviceLog.applyUnit(high, destUnit)); // as above
             return new Range(newLow, newHigh);
         }
 

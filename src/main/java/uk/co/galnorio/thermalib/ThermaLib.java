@@ -301,7 +301,7 @@ public abstract class ThermaLib {
     public static void close() {
         // After closing, a later call to instance(Context) goes back to ThermaLibHolder to obtain
         // the library again.
-        ThermaLibHolder.close();
+        ThermaLibHolder.destroyInstance();
     }
 
     /**

@@ -437,7 +437,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 			try {
 				switch (type) {
 					case 2: // cloud service
-						result = CloudAdapter.create(context, this);
+						result = CloudAdapter.getInstance(context, this);
 						break;
 
 					case 1: // Bluetooth LE

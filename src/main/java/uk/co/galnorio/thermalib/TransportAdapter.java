@@ -248,7 +248,7 @@ abstract class TransportAdapter {
      * @return description of service.
      */
     private String describeService() {
-        return DeviceLog.describe(getTransportType());
+        return DeviceLog.transportName(getTransportType());
     }
 
     /**

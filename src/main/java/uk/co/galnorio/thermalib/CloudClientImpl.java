@@ -1,0 +1,55 @@
+package uk.co.galnorio.thermalib;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * CloudClient over the SOAP protocol of the cloud service.
+ */
+class CloudClientImpl extends CloudSoapProtocol implements CloudClient {
+
+    @Override
+    public boolean hasAppKey() {
+        return isKeyReady();
+    }
+
+    @Override
+    public List<ClientDevice> getDevices() throws CloudException {
+        return new ArrayList<ClientDevice>(discoverDevices2());
+    }
+
+    @Override
+    public boolean generateKey() {
+        return generateKey2();
+    }
+
+    @Override
+    public String getAppKey() {
+        return getKeyString();
+    }
+
+    @Override
+    public boolean authenticateKey() {
+        return checkKey3();
+    }
+
+    @Override
+    public boolean setAppKey(String appKey) {
+        return isDeviceRegistered(appKey);
+    }
+
+    @Override
+    public boolean requestDeviceAccess(String identifier, String key) {
+        return registerDevice2(identifier, key);
+    }
+
+    @Override
+    public boolean revokeDeviceAccess(String identifier) {
+        return removeDevice2(identifier);
+    }
+
+    @Override
+    public boolean updateSettings(Device device, RemoteSettings settings) {
+        return updateSettings2(device, (DeviceSettingsImpl) settings);
+    }
+}
