@@ -1,9 +1,9 @@
 package uk.co.galnorio.thermalib;
 
 /**
- * Parent class of the Sensor implementations of each Device type. Readings, alarm limits and trim
- * values are held in the sensor type's base unit (Celsius for temperatures); -9999 (NO_VALUE)
- * means no value, or an alarm that is off.
+ * Parent class of the Sensor implementations of each Device type. Readings are in the sensor
+ * type's base unit (Celsius for temperatures), alarm limits in the displayed unit; -9999
+ * (NO_VALUE) means no value, or an alarm that is off.
  */
 abstract class BaseSensor implements Sensor {
 
@@ -76,7 +76,7 @@ abstract class BaseSensor implements Sensor {
     @Override
     public boolean isHighAlarmBreached() {
         float reading = getReading();
-        return isHighAlarmEnabled() && reading != NO_VALUE && reading > getHighAlarm();
+        return isHighAlarmEnabled() && reading != NO_VALUE && inCurrentUnits(reading) > getHighAlarm();
     }
 
     /**
@@ -100,7 +100,7 @@ abstract class BaseSensor implements Sensor {
     @Override
     public boolean isLowAlarmBreached() {
         float reading = getReading();
-        return isLowAlarmEnabled() && reading != NO_VALUE && reading < getLowAlarm();
+        return isLowAlarmEnabled() && reading != NO_VALUE && inCurrentUnits(reading) < getLowAlarm();
     }
 
     @Override
