@@ -105,8 +105,19 @@ class CloudAdapter extends TransportAdapter {
 		}
 	}
 	
+	/**
+	 * Ends the worker thread and drops the process-wide adapter, so the next library that asks
+	 * getInstance gets an adapter of its own.
+	 */
 	@Override
-	void release() {}
+	void release() {
+		synchronized (CloudAdapter.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
+		workerHandler.getLooper().quitSafely();
+	}
 	
 	@Override
 	Device createDevice(Context context, String deviceSerialNumber) {
