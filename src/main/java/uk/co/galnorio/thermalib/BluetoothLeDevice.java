@@ -439,7 +439,7 @@ class BluetoothLeDevice extends AbstractDevice
     private void handleUnsupported()
     {
         closeGatt();
-        setConnectionState(Device.ConnectionState.UNSUPPORTED, System.currentTimeMillis());
+        notifyUnsupported(getContext().getString(R.string.device_not_compatible), System.currentTimeMillis());
     }
     /*
     * Enable notifications for characteristic.

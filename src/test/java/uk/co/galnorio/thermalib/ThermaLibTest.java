@@ -97,7 +97,7 @@ public class ThermaLibTest {
         ThermaLib.close();
     }
 
-    private static void runFor(long millis) {
+    static void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
