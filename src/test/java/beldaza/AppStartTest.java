@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -21,18 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import stubs.BleThermometer;
 import uk.co.galnorio.thermalib.ThermaLib;
 
 /** The app's start, and Therma handing ThermaLib's events to its managed peer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTherma.class)
 public class AppStartTest {
     @Before
     public void clearPeer() {
         ManagedPeer.calls.clear();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleThermometer.install(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "ThermaQ Blue", "1.0");
     }
 
     @After
@@ -48,11 +45,14 @@ public class AppStartTest {
         assertEquals(Platform_PeriodicService.class.getName(), service.getComponent().getClassName());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
-        // The scan ends at its timeout, and the registered Therma hands that to its peer.
+        // The thermometer in range is found, the scan ends at its timeout, and the registered
+        // Therma hands both to its peer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MainActivity.SCAN_TIMEOUT_SECONDS + 1));
-        ManagedPeer.Call last = ManagedPeer.calls.get(ManagedPeer.calls.size() - 1);
-        assertEquals("n_onScanComplete", last.method);
-        assertEquals(ThermaLib.Transport.BLUETOOTH_LE, last.arguments.get(0));
+        List<String> methods = new ArrayList<>();
+        for (ManagedPeer.Call call : ManagedPeer.calls) methods.add(call.method);
+        assertEquals(List.of("n_onNewDevice", "n_onScanComplete"), methods);
+        ManagedPeer.Call last = ManagedPeer.calls.get(1);
+        assertEquals(List.of(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.ScanResult.SUCCESS, 1), last.arguments.subList(0, 3));
     }
 
     @Test
