@@ -91,7 +91,7 @@ public class DoorKeyUtils {
                 byte marker;
 
                 try {
-                    len = (int)level[index];
+                    len = (int)level[index] & 0xff;
                     marker = level[index + 1];
                 } catch (Exception ex) { // index out of range
                     fValid = false;

@@ -372,6 +372,10 @@ public class BleDoorLock {
         }
     };
     public LeScanner periodScanCallback = new LeScanner() {
+        @Override
+        protected BleDoorLock getOwner() {
+            return BleDoorLock.this;
+        }
     };
     // handles the notifications sent by the lock
     public OperationCallback<BluetoothGattCharacteristic> notifyCallback = new OperationCallback<BluetoothGattCharacteristic>() {
@@ -825,6 +829,10 @@ public class BleDoorLock {
 
     public BleDoorLock() {
         new BleScanCallback() {
+            @Override
+            protected BleDoorLock getOwner() {
+                return BleDoorLock.this;
+            }
         };
     }
 
@@ -903,10 +911,21 @@ public class BleDoorLock {
         if (periodScanCallback == null) {
             throw new IllegalArgumentException("this PeriodScanCallback is Null!");
         }
-        periodScanCallback.bleScanState = this;
+        periodScanCallback.state = this;
         periodScanCallback.scanning = false;
         periodScanCallback.handler.removeCallbacksAndMessages(null);
         periodScanCallback.startScan();
+    }
+
+    /**
+     * Stops through periodScanCallback's stop path (enabled false) and drops its pending timeout;
+     * enabled is set again so that the next startScan scans.
+     */
+    public synchronized void stopScan() {
+        periodScanCallback.handler.removeCallbacksAndMessages(null);
+        periodScanCallback.enabled = false;
+        periodScanCallback.startScan();
+        periodScanCallback.enabled = true;
     }
 
     @Override

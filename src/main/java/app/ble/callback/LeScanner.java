@@ -40,8 +40,8 @@ public abstract class LeScanner implements BluetoothAdapter.LeScanCallback {
             return;
         }
         if (scanTimeout > 0) {
-            // The timeout is posted to the main thread. It is not cancelled when the scan stops
-            // early, so it can still fire later.
+            // The timeout is posted to the main thread. BleDoorLock.stopScan cancels it when the
+            // scan stops early.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -51,7 +51,7 @@ public abstract class LeScanner implements BluetoothAdapter.LeScanCallback {
                     }
                     // The timeout is reported to getOwner(), while the stop above goes through
                     // state, and the two may be different objects.
-                    getOwner().callback.onScanTimeOut();
+                    getOwner().m_Callback.onScanTimeOut();
                     Log.d(BleDoorLock.TAG, "scan timeout");
                 }
             }, scanTimeout);

@@ -14,10 +14,10 @@ public class NotifyErrorTask implements Runnable {
     public void run() {
         // lastError is set before either callback runs, so listeners that read state.lastError see
         // the notify error.
-        state.lastError = LV_BLEError.ENABLE_NOTIFY_ERORR;
+        state.m_LastError = LV_BLEError.ENABLE_NOTIFY_ERORR;
         // A disconnect is reported ahead of the open failure, so listeners see the link dropped
         // before the attempt fails.
-        state.callback.onDeviceDisconnected(state.device);
-        state.callback.onDoorOpenFail(state.device, state.lastError, 0);
+        state.m_Callback.onDeviceDisconnected(state.m_Device);
+        state.m_Callback.onDoorOpenFail(state.m_Device, state.m_LastError, 0);
     }
 }

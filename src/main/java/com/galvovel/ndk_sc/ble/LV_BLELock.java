@@ -41,7 +41,7 @@ public class LV_BLELock {
 				myBLE.bluetoothManager = (BluetoothManager) myBLE.context.getSystemService("bluetooth");
 				myBLE.bluetoothAdapter = myBLE.bluetoothManager.getAdapter();
 			}
-			myBLE.bleCallback = callback;
+			myBLE.m_Callback = callback;
 		}
 	}
 	/**
@@ -49,8 +49,8 @@ public class LV_BLELock {
 	 * @param timeout
 	 */
 	public void setScanTimeout(int timeout){
-		// Read on the next startScan, which copies it into the scanner.
-		myBLE.scanTimeout = timeout;
+		// Read by the scanner on the next startScan.
+		myBLE.periodScanCallback.scanTimeout = timeout;
 	}
 	/**
 	 * 开始搜索蓝牙设备
@@ -58,15 +58,14 @@ public class LV_BLELock {
 	public synchronized void startScan() {
 		BleDoorLock myBLE = this.myBLE;
 		synchronized (myBLE) {
-			LeScanner scanner = myBLE.scanCallback;
+			LeScanner scanner = myBLE.periodScanCallback;
 			// scanCallback must be set before scanning.
 			if (scanner == null) {
 				throw new IllegalArgumentException("this PeriodScanCallback is Null!");
 			}
-			scanner.owner = myBLE;
-			scanner.scanning = true;
-			scanner.timeout = myBLE.scanTimeout;
-			scanner.start();
+			scanner.state = myBLE;
+			scanner.scanning = false;
+			scanner.startScan();
 		}
 	}
 	
@@ -110,19 +109,19 @@ public class LV_BLELock {
 		BleDoorLock myBLE = this.myBLE;
 		synchronized (myBLE) {
 			// 正在开门时忽略本次请求
-			if (myBLE.opening) {
+			if (myBLE.connected) {
 				// A request made while a previous open is still marked as running does nothing.
 				return;
 			}
 			myBLE.closeGatt();
-			myBLE.opening = true;
-			myBLE.device = mDevice;
-			myBLE.phoneKey = phoneKey;
-			myBLE.emailAddr = emailaddr;
-			myBLE.completed = false;
-			myBLE.packetCount = 0;
-			myBLE.connectCount = 0;
-			myBLE.sentPacketCount = 0;
+			myBLE.connected = true;
+			myBLE.m_Device = mDevice;
+			myBLE.m_PhoneKey = phoneKey;
+			myBLE.m_sEmailAddr = emailaddr;
+			myBLE.m_bNewLevel = false;
+			myBLE.m_nAckIndex = 0;
+			myBLE.m_nPacketIndex = 0;
+			myBLE.m_nRevCount = 0;
 			// 钥匙ID取后8位十六进制，不足8位前补0
 			String kid = Long.toHexString(phoneKey.getKid());
 			if (kid.length() < 8) {
@@ -132,40 +131,40 @@ public class LV_BLELock {
 			} else {
 				kid = kid.substring(kid.length() - 8);
 			}
-			myBLE.keyIdBytes = DoorKeyUtils.hexToBytes(kid);
+			myBLE.m_arrKey = DoorKeyUtils.hexToBytes(kid);
 			// 取MAC地址后4字节，倒序保存
 			byte[] mac = DoorKeyUtils.hexToBytes(mDevice.getMacTempAddress());
-			byte[] lockMac = myBLE.lockMacBytes;
+			byte[] lockMac = myBLE.m_arrLockKey;
 			lockMac[0] = mac[5];
 			lockMac[1] = mac[4];
 			lockMac[2] = mac[3];
 			lockMac[3] = mac[2];
 			byte[] keyContent = DoorKeyUtils.hexToBytes(phoneKey.getKeyContent());
-			myBLE.keyContent = keyContent;
+			myBLE.m_arrPayload = keyContent;
 			// 钥匙内容按每包19字节分包
 			if (keyContent.length % 19 == 0) {
-				myBLE.packetCount = keyContent.length / 19;
+				myBLE.m_nAckIndex = keyContent.length / 19;
 			} else {
-				myBLE.packetCount = keyContent.length / 19 + 1;
+				myBLE.m_nAckIndex = keyContent.length / 19 + 1;
 			}
-			DoorKeyUtils.bytesToHex(myBLE.device.getScanRecord());
-			myBLE.connectCount++;
-			BluetoothDevice device = myBLE.device.getDevice();
+			DoorKeyUtils.bytesToHex(myBLE.m_Device.getScanRecord());
+			myBLE.m_nPacketIndex++;
+			BluetoothDevice device = myBLE.m_Device.getDevice();
 			GattCallback connectCallback = myBLE.connectCallback;
 			synchronized (myBLE) {
 				if (device == null || connectCallback == null) {
 					throw new IllegalArgumentException("this BluetoothDevice or IConnectCallback is Null!");
 				}
-				Handler handler = myBLE.handler;
+				Handler handler = myBLE.callbackHandler;
 				if (handler != null) {
 					// 连接超时消息
 					Message message = handler.obtainMessage(6, connectCallback);
-					myBLE.handler.sendMessageDelayed(message, myBLE.connectTimeout);
+					myBLE.callbackHandler.sendMessageDelayed(message, myBLE.connectTimeout);
 					myBLE.connectCallback = connectCallback;
 				}
 				// Set before connectGatt so callbacks that arrive at once already see the connect
 				// phase.
-				myBLE.state = BleProcessState.CONNECT_PROCESS;
+				myBLE.connectState = BleProcessState.CONNECT_PROCESS;
 				// autoConnect is false, so this makes a direct connection attempt.
 				device.connectGatt(myBLE.context, false, myBLE.gattCallback);
 			}
