@@ -79,6 +79,7 @@ class CloudAdapter extends TransportAdapter {
 						}
 					} catch (CloudException exception) {
 						Log.e(TAG, "Cloud Exception during scan for devices: status " + exception.getCode(), exception.getCause());
+						mainHandler.post(() -> reportScanResult(ThermaLib.ScanResult.FAILURE_UNSPECIFIED));
 					} finally {
 						// Runs on the worker thread, so a check of isScanning from the main thread
 						// can briefly see a stale value.
