@@ -65,6 +65,7 @@ public class LV_BLELock {
 			}
 			scanner.state = myBLE;
 			scanner.scanning = false;
+			scanner.handler.removeCallbacksAndMessages(null);
 			scanner.startScan();
 		}
 	}

@@ -114,8 +114,7 @@ abstract class BaseSensor implements Sensor {
     }
 
     /**
-     * An enabled sensor of a ready device that gives no valid reading (none, or one outside its
-     * type's range) is at fault.
+     * An enabled sensor of a ready device that gives no reading is at fault.
      */
     @Override
     public boolean isFault() {

@@ -1166,8 +1166,8 @@ class BluetoothLeDevice extends AbstractDevice
     private void applyProtocolCharacteristics2()
     {
         syncSensors();
-        Set<BluetoothGattCharacteristic> subscribed = new HashSet<>(notifyCharacteristics);
-        subscribed.addAll(indicateCharacteristics);
+        Set<BluetoothGattCharacteristic> subscribed = new HashSet<>(getNotifyCharacteristics());
+        subscribed.addAll(getIndicateCharacteristics());
         for (BluetoothGattCharacteristic characteristic : subscribed)
         {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);

@@ -21,7 +21,7 @@ class CloudKey {
     /* package */ boolean applyKeyString( String k ) {
         boolean changed = false;
         Log.d("CloudKey", "SETTING FROM " + k);
-        if(k != null && k.length() != 0 && keyId != UUID.fromString(k.split(":")[0]))
+        if(k != null && k.length() != 0 && !UUID.fromString(k.split(":")[0]).equals(keyId))
         {
             String parts[] = k.split(":");
 

@@ -113,7 +113,7 @@ class CloudSoapProtocol extends CloudSoap {
                     else { n = elem.getElementsByTagName("FriendlyName").item(0).getTextContent(); }
 
                     // If n is blank default to the serial number and first word of the product name
-                    if (n == "") {
+                    if (n.isEmpty()) {
                         // Serial "ABC123" with product "Probe Kit" gives "ABC123 Probe".
                         n = sn + " " + elem.getElementsByTagName("ProductName").item(0).getTextContent().split(" ")[0];
                     }

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 class DeviceLog {
 
-    static void logTiming(Device device, String text) {
+    static void logEvent(Device device, String text) {
 
         logDebug("TIMING", device.getDeviceName(), text);
     }
@@ -172,10 +172,6 @@ class DeviceLog {
         messageBuilder.append(device == null ? "No associated device" : "Device: " + device.getDeviceName());
 
         Log.d("UNIMPLEMENTED", messageBuilder.toString());
-    }
-
-    static void logEvent(Device device, String text) {
-        logDebug("EVENT", device.getDeviceName(), text);
     }
 
     static String transportName(int t) {

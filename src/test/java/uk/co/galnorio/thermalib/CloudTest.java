@@ -190,7 +190,7 @@ public class CloudTest {
         // the key: connection id and the service's token, "id:token" in Base64
         String[] ids = new String(Base64.decode(key, Base64.NO_WRAP)).split(":");
         assertEquals(2, ids.length);
-        lib.requestService(CLOUD, base64(ids[0] + ":" + UUID.randomUUID()));
+        lib.requestService(CLOUD, base64(UUID.randomUUID() + ":" + UUID.randomUUID()));
         lib.requestService(CLOUD, "");
         lib.requestService(CLOUD, key);
         settle();
@@ -198,6 +198,10 @@ public class CloudTest {
                 "service false Error with Key", "service true Key is authenticated on the server"),
                 events.list.subList(1, 4));
         assertEquals(key, events.key);
+        // the key in use again is not checked again
+        lib.requestService(CLOUD, key);
+        settle();
+        assertEquals("service true Key is the same", events.list.get(4));
     }
 
     @Test
