@@ -4,9 +4,11 @@
 // offers service fff0 (notify on fff1, write on fff2) and answers the new-level exchange: the
 // opening frame (key id, lock key, auth code) gets "recv_new" with a fresh challenge, the
 // challenge's answer and each 19-byte slice of the key content "recv_ok<n>" with the auth code of
-// the frame. Frames whose lock key or auth codes do not check out get "recv_err". After the last
-// slice it sends the result: status 0 opens (open time in bytes 5..9), another status refuses
-// (0xAA 0x02 status), -1 sends nothing. A key content other than its own is refused with 3.
+// the frame. With newLevel false it answers as an older lock: the opening frame gets "recv_ok0" at
+// once, with no challenge. Frames whose lock key or auth codes do not check out get "recv_err".
+// After the last slice it sends the result: status 0 opens (open time in bytes 5..9), another
+// status refuses (0xAA 0x02 status, zero-padded to 10 bytes by an older lock), -1 sends nothing. A
+// key content other than its own is refused with 3.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,8 @@ public class DoorLock {
     public int status = 0;
     /** False: out of reach, no connection is made. */
     public boolean inRange = true;
+    /** False: answers the older exchange, without the "recv_new" challenge. */
+    public boolean newLevel = true;
     public Calendar clock = Calendar.getInstance();
     public final byte[] advert;
     private final byte[] key;
@@ -139,7 +143,9 @@ public class DoorLock {
                     && Arrays.equals(Arrays.copyOfRange(f, 9, 13), auth(Arrays.copyOfRange(f, 1, 5)));
             challenge = new byte[4];
             new SecureRandom().nextBytes(challenge);
-            reply = ok ? concat("recv_new".getBytes(), challenge, Arrays.copyOfRange(f, 9, 13)) : null;
+            reply = !ok ? null : newLevel ? concat("recv_new".getBytes(), challenge, Arrays.copyOfRange(f, 9, 13))
+                    : concat("recv_ok0".getBytes(), Arrays.copyOfRange(f, 9, 13));
+            step += newLevel ? 0 : 1;
         } else if (step == 1) {
             boolean ok = Arrays.equals(Arrays.copyOfRange(f, 1, 7),
                     Arrays.copyOf(DoorKeyUtils.hexToBytes(EncFactory.newCheck(challenge)), 6))
@@ -158,7 +164,7 @@ public class DoorLock {
                     ? new byte[] {(byte) 0xaa, 1, 0, 0, 0, (byte) (clock.get(Calendar.YEAR) - 2000),
                             (byte) (clock.get(Calendar.MONTH) + 1), (byte) clock.get(Calendar.DAY_OF_MONTH),
                             (byte) clock.get(Calendar.HOUR_OF_DAY), (byte) clock.get(Calendar.MINUTE)}
-                    : new byte[] {(byte) 0xaa, 2, (byte) (own ? status : 3)};
+                    : Arrays.copyOf(new byte[] {(byte) 0xaa, 2, (byte) (own ? status : 3)}, newLevel ? 3 : 10);
             handler.post(() -> send(gatt, notify, app, result));
         }
     }

@@ -2,8 +2,7 @@
 // served over HTTPS on loopback by LoopbackHttps. authTokenNewEnc is the SDK's licence check and
 // is always refused. The other calls need an access token that register() added; their encrypted
 // form fields are decrypted, and the reply fields encrypted, with DoorKeyUtils. Key records (per
-// phone) and open records are kept in memory. While outage holds a text, every call is answered
-// with it, as a proxy's outage page would be.
+// phone) and open records are kept in memory.
 package stubs;
 
 import app.doorkey.DoorKeyUtils;
@@ -32,7 +31,6 @@ public class LockCloud implements HttpHandler {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, List<KeyRecord>> keys = new ConcurrentHashMap<>();
     public final List<JSONObject> openRecords = new ArrayList<>();
-    public volatile String outage;
 
     public void register(String token) {
         tokens.add(token);
@@ -54,7 +52,7 @@ public class LockCloud implements HttpHandler {
         String call = exchange.getRequestURI().getPath().replace("/BLEHotelLock/sdk/", "");
         String reply;
         try {
-            reply = outage != null ? outage : answer(call, form).toString();
+            reply = answer(call, form).toString();
         } catch (Exception e) {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();

@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,6 +217,23 @@ public class LV_BLELockTest {
     }
 
     @Test
+    public void olderLockOpensAndRefusesWithItsTenByteFrame() {
+        LV_BluetoothLeDevice device = scan();
+        lock.newLevel = false;
+        lock.clock.set(2026, Calendar.DECEMBER, 12, 21, 35);
+        ble.OpenDoor(device, phoneKey(), EMAIL);
+        idle(1000);
+        assertEquals(Arrays.asList("connected", "opened", "disconnected"), events);
+        assertEquals("20261212213500", openRecord.getOpenTime());
+
+        lock.status = 2;
+        events.clear();
+        ble.OpenDoor(device, phoneKey(), EMAIL);
+        idle(1000);
+        assertEquals(Arrays.asList("connected", "fail KEY_TIME_ERROR 2", "disconnected"), events);
+    }
+
+    @Test
     public void noConnectionAndNoResultTimeOut() {
         LV_BluetoothLeDevice device = scan();
         lock.inRange = false;
@@ -245,7 +264,7 @@ public class LV_BLELockTest {
     }
 
     @Test
-    public void doorKeyUtilsExpandKeysAndConvert() throws InterruptedException {
+    public void doorKeyUtilsExpandKeysAndConvert() throws Exception {
         KeyRecord record = new KeyRecord();
         record.kid = 7L;
         record.keyContent = KEY;
@@ -265,11 +284,11 @@ public class LV_BLELockTest {
         assertEquals("007F80FF", DoorKeyUtils.bytesToHex(bytes));
         assertArrayEquals(bytes, DoorKeyUtils.hexToBytes("007f80ff"));
         assertArrayEquals(Arrays.copyOfRange(lock.advert, 5, 27), DoorKeyUtils.unpackLevelFrame(lock.advert));
-        Thread overlong = new Thread(() -> assertNull(DoorKeyUtils.unpackLevelFrame(new byte[] {(byte) 0xff, 0x09, 'L'})));
-        overlong.setDaemon(true);
-        overlong.start();
-        overlong.join(2000);
-        assertFalse("a length byte of 0xFF must end the parse", overlong.isAlive());
+        FutureTask<byte[]> overlong = new FutureTask<>(() -> DoorKeyUtils.unpackLevelFrame(new byte[] {(byte) 0xff, 0x09, 'L'}));
+        Thread parse = new Thread(overlong);
+        parse.setDaemon(true);
+        parse.start();
+        assertNull("a length byte of 0xFF must end the parse", overlong.get(2, TimeUnit.SECONDS));
 
         String secret = DoorKeyUtils.aesEncrypt("13800138000 房间");
         assertNotEquals("13800138000 房间", secret);

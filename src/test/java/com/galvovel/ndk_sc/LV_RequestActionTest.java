@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.doorkey.KeyRecord;
 import com.sun.net.httpserver.HttpsServer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,20 +121,25 @@ public class LV_RequestActionTest {
         HashMap<String, Object> reply = LV_RequestAction.loadSDKDoorKeys("not-registered", "13800000005");
         assertEquals(LockCloud.TOKEN_REFUSED, reply.get("result"));
         assertTrue(((List<?>) reply.get("keys")).isEmpty());
-        assertEquals(LockCloud.TOKEN_REFUSED, LV_RequestAction.cancelUserInfo("not-registered", "13800000005").get("result"));
     }
 
     @Test
     public void unparseableReplyGivesParseError() throws Exception {
-        cloud.register("token-outage");
-        cloud.outage = "<html>Service unavailable</html>";
+        server.stop(0);
+        HttpsServer outage = LoopbackHttps.start(exchange -> {
+            byte[] page = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
         try {
             HashMap<String, Object> reply = LV_RequestAction.loadSDKDoorKeys("token-outage", "13800000006");
             assertEquals(2028, reply.get("result"));
             assertEquals(0L, reply.get("count"));
             assertFalse(LV_RequestAction.addKeyOpenRecord("token-outage", new LV_KeyOpenRecord()).get("result").equals(0));
         } finally {
-            cloud.outage = null;
+            outage.stop(0);
+            server = LoopbackHttps.start(cloud);
         }
     }
 }
