@@ -538,6 +538,7 @@ class BluetoothLeDevice extends AbstractDevice
             }
         }
         // The state is reported as DISCONNECTED even when the request was ignored.
+        setReady(false);
         setConnectionState(Device.ConnectionState.DISCONNECTED, System.currentTimeMillis());
     }
 

@@ -819,6 +819,7 @@ abstract class CloudSoap {
 
         Calendar timestamp = Calendar.getInstance();
         timestamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timestamp.clear();
         timestamp.set(year, month, dayOfMonth, hourOfDay, minute, second);
 
         return timestamp.getTime().getTime();

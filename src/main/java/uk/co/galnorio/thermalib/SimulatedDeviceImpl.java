@@ -264,9 +264,9 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	@Override
 	public String getDeviceName() {
-		// Built from the serial number; deviceName is not used. Serial "SIM00001" gives "SIM00001
+		// Until a name is set, built from the serial number: serial "SIM00001" gives "SIM00001
 		// Simulated".
-		return serialNumber + " Simulated";
+		return deviceName != null ? deviceName : serialNumber + " Simulated";
 	}
 
 	@Override
@@ -510,6 +510,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 		private void loadParameters() {
 			parameters = sensorParameters[getIndex()];			
+			reading = parameters.initialReading;
 		}
 
 

@@ -207,7 +207,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 
 		for (TransportAdapter a : adapters.values()) {
 
-			if (a.stopScan2()) {
+			if (a.stopScan()) {
 				result++;
 			}
 		}

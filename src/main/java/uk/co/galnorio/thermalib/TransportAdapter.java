@@ -22,7 +22,7 @@ abstract class TransportAdapter {
     private final Delegate delegate;
     private final int transportType;
     /**
-     * Non-null only between the start of a scan and its timeout; onScanTimeout clears it.
+     * Non-null only between the start of a scan and its stop; stopScan clears it.
      */
     private Handler scanHandler;
     /**
@@ -40,9 +40,9 @@ abstract class TransportAdapter {
      * @param applicableTypes the {@link ThermaLib.Transport} constant of this adapter
      */
     TransportAdapter(Context context, int applicableTypes, String name, Delegate delegate) {
-        // Built here rather than as a field initialiser so the lambda can reach onScanTimeout on
+        // Built here rather than as a field initialiser so the lambda can reach stopScan on
         // the fully constructed object.
-        this.stopScanTask = () -> this.onScanTimeout();
+        this.stopScanTask = () -> this.stopScan();
         this.context = context;
         this.name = name;
         this.delegate = delegate;
@@ -195,10 +195,6 @@ abstract class TransportAdapter {
     boolean startScan(int timeoutSeconds) {
         ReadingSeriesImpl.log.info("TransportAdapter", "startScanForDevices: " + describeService());
 
-        // Cleared before the checks, so even a failed start reports an empty found list and not
-        // devices from a previous scan.
-        foundDevices.clear();
-
         if (!isServiceConnected()) {
             ReadingSeriesImpl.log.error("TransportAdapter", String.format("Scan error, service (%s) not connected.", describeService()));
             // The adjustment receives a null list on this path; adjustScanResults in a subclass
@@ -214,6 +210,8 @@ abstract class TransportAdapter {
             return false;
         } else {
             ReadingSeriesImpl.log.info("TransportAdapter", "Scan started for " + describeService());
+            // Cleared only when a scan starts, so a refused start leaves the running scan's list.
+            foundDevices.clear();
             // A plain Handler binds to the calling thread's Looper, so startScan must be called on
             // a thread that has one.
             scanHandler = new Handler();
@@ -229,8 +227,10 @@ abstract class TransportAdapter {
 
     /**
      * Cancels the pending timeout and stops the current scan.
+     *
+     * @return whether a scan was stopped
      */
-    private void onScanTimeout() {
+    boolean stopScan() {
         // The check lets this run more than once without failing, for example once from the timer
         // and once from a manual stop.
         if (scanHandler != null) {
@@ -239,7 +239,7 @@ abstract class TransportAdapter {
         }
         // Stopping and reporting are left to the subclass; stopScan2 decides whether a scan was
         // actually running.
-        stopScan2();
+        return stopScan2();
     }
 
     /**

@@ -237,6 +237,7 @@ public class BluetoothLeTest {
 
         device.requestConnection();
         runFor(100);
+        assertEquals(2, events.count("ready " + ADDRESS));
         assertTrue(device.isReady());
         thermometer.drop();
         runFor(0);

@@ -378,11 +378,11 @@ public class CloudTest {
         System.arraycopy(HexFormat.of().parseHex("0cf2016e8ad653" + "10d0816e8ad653"), 0, packet, 60, 14);
         assertEquals("0a1b2c3d", CloudSoap.formatHeader(packet));
         assertEquals(2, CloudSoap.readUnsignedShort(packet, 5));
-        long time = Instant.parse("2020-03-14T10:30:45Z").toEpochMilli() / 1000;
+        long time = Instant.parse("2020-03-14T10:30:45Z").toEpochMilli();
         BaseSensor.Reading first = CloudSoap.parseReading(packet, 0, 61);
         assertEquals(25.0f, first.getValue(), 0.001);
         assertEquals(0, first.getSensorIndex());
-        assertEquals(time, first.getTimeStamp() / 1000);
+        assertEquals(time, first.getTimeStamp());   // whole seconds
         BaseSensor.Reading second = CloudSoap.parseReading(packet, 1, 61);
         assertEquals(-4.0f, second.getValue(), 0.001);
         assertEquals(1, second.getSensorIndex());

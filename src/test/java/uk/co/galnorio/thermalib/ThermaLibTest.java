@@ -203,6 +203,39 @@ public class ThermaLibTest {
     }
 
     @Test
+    public void aRefusedStartLeavesTheRunningScanAndAStoppedScanTakesItsTimeout() {
+        lib.addSimulators(2);
+        assertTrue(lib.startScanForDevices(SIM, 8));
+        assertFalse(lib.startScanForDevices(SIM, 8));
+        runFor(1000);
+        int found = events.count("new ");
+        assertTrue(lib.stopScanForDevices());
+        runFor(1000);
+        assertTrue(events.events.contains("scan 128 FAILURE_SCAN_IN_PROGRESS 0"));
+        assertTrue(events.events.contains("scan 128 SUCCESS " + found));
+
+        // the stopped scan's timeout (8 s) does not end the next scan early
+        assertTrue(lib.startScanForDevices(SIM, 10));
+        runFor(9000);
+        assertEquals(1, events.count("scan 128 SUCCESS"));
+        runFor(1000);
+        assertEquals(2, events.count("scan 128 SUCCESS"));
+    }
+
+    @Test
+    public void aSimulatorStartsFromItsParametersAndKeepsTheNameSet() throws Exception {
+        SimulatedDevice d = (SimulatedDevice) lib.createDevice(context, null, SIM);
+        assertEquals(d.getSerialNumber() + " Simulated", d.getDeviceName());
+        d.setDeviceName("Kitchen thermometer");
+        assertEquals("Kitchen thermometer", d.getDeviceName());
+
+        d.getSensorParameters(0).initialReading = 55;
+        d.requestConnection();
+        assertEquals(55, d.getSensor(0).getReading(), 0.5);
+        assertEquals(30, d.getSensor(1).getReading(), 1.5);
+    }
+
+    @Test
     public void sensorSettingsOfASimulatedDevice() throws Exception {
         Device d = connectedDevice();
         Sensor s = d.getSensor(0);
