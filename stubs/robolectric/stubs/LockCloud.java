@@ -72,7 +72,8 @@ public class LockCloud implements HttpHandler {
             return reply.put("result", LICENCE_REFUSED).put("accessToken", "");
         }
         if (!tokens.contains(form.get("accessToken"))) {
-            return reply.put("result", TOKEN_REFUSED);
+            reply.put("result", TOKEN_REFUSED);
+            return call.equals("loadSDKKeys") ? reply.put("totalCount", 0) : reply;
         }
         if (call.equals("addKeyOpenRecordNewEnc")) {
             synchronized (openRecords) {

@@ -121,6 +121,10 @@ public class LV_RequestActionTest {
         HashMap<String, Object> reply = LV_RequestAction.loadSDKDoorKeys("not-registered", "13800000005");
         assertEquals(LockCloud.TOKEN_REFUSED, reply.get("result"));
         assertTrue(((List<?>) reply.get("keys")).isEmpty());
+        reply = LV_RequestAction.loadSDKKeys("not-registered", "13800000005");
+        assertEquals(LockCloud.TOKEN_REFUSED, reply.get("result"));
+        assertTrue(((List<?>) reply.get("keys")).isEmpty());
+        assertEquals(0L, reply.get("count"));
     }
 
     @Test
