@@ -113,8 +113,10 @@ class BarcodeInternalsTest {
         assertSame(ViewTransform.getIdentity(), ViewTransform.create(wide, wide.copy()))
         assertEquals(quad, ViewTransform.create(wide, wide.copy()).apply(quad))
 
+        val half = DataCaptureViewSize(SizeF(500f, 250f), Surface.ROTATION_0)
+        assertQuad(square(5f, 10f, 5f), ViewTransform.create(wide, half).apply(quad))
         val square = DataCaptureViewSize(SizeF(500f, 500f), Surface.ROTATION_0)
-        assertQuad(square(20f, 40f, 20f), ViewTransform.create(wide, square).apply(quad))
+        assertQuad(quad, ViewTransform.create(wide, square).apply(quad))
     }
 
     @Test

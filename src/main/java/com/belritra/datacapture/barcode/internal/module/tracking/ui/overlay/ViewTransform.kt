@@ -33,10 +33,10 @@ internal class ViewTransform(
             }
             val sourceSize = from.size
             val targetSize = to.size
-            val xScale = sourceSize.width / targetSize.width
-            val yScale = sourceSize.height / targetSize.height
+            val xScale = targetSize.width / sourceSize.width
+            val yScale = targetSize.height / sourceSize.height
             // The larger of the two ratios is used. For example, 1000x500 to 500x500 gives xScale
-            // 2 and yScale 1, so scale is 2.
+            // 0.5 and yScale 1, so scale is 1; 1000x500 to 500x250 gives 0.5.
             val scale = max(xScale, yScale)
             // The pivot is the centre of the source size, so rotation happens in source
             // coordinates.
