@@ -190,13 +190,19 @@ class CloudAdapter extends TransportAdapter {
 		if (appKeyInBase64 == null || appKeyInBase64.length() == 0) {
 			notifyAccessRequestComplete(false, "Error with Key", null);
 		} else {
-			final String appKeyInString = new String(Base64.decode(appKeyInBase64.getBytes(), Base64.NO_WRAP));
-			decodeSuccess = true;
-			boolean newKeyAccepted = cloudClient.setAppKey(appKeyInString);
-			if (!newKeyAccepted) {
-				// A key the client does not accept as new is reported as success with a null key.
-				// Returning false stops checkKey2 from authenticating it again.
-				notifyAccessRequestComplete(true, "Key is the same", null);
+			try {
+				final String appKeyInString = new String(Base64.decode(appKeyInBase64.getBytes(), Base64.NO_WRAP));
+				decodeSuccess = true;
+				boolean newKeyAccepted = cloudClient.setAppKey(appKeyInString);
+				if (!newKeyAccepted) {
+					// A key the client does not accept as new is reported as success with a null key.
+					// Returning false stops checkKey2 from authenticating it again.
+					notifyAccessRequestComplete(true, "Key is the same", null);
+					decodeSuccess = false;
+				}
+			} catch (IllegalArgumentException notAKey) {
+				// not Base64, or not "id:token" of two UUIDs
+				notifyAccessRequestComplete(false, "Error with Key", null);
 				decodeSuccess = false;
 			}
 		}

@@ -90,7 +90,7 @@ class CloudDevice extends AbstractDevice {
 
         autoReconnect = false;
 
-        // The receiver is registered on the given context for the lifetime of the object.
+        // The receiver stays registered on the given context until the library drops the device.
         registerNetworkReceiver(getContext());
     }
 
@@ -124,6 +124,16 @@ class CloudDevice extends AbstractDevice {
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
         context.registerReceiver(networkReceiver, filter);
+    }
+
+    /**
+     * Called when the library drops the device, so the receiver no longer holds it.
+     */
+    void unregisterNetworkReceiver() {
+        if (networkReceiver != null) {
+            getContext().unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
     }
 
     @Override
@@ -851,7 +861,7 @@ class CloudDevice extends AbstractDevice {
     }
 
     private void disconnect(boolean autoReconnect) {
-        if (isConnected()) {
+        if (isActive()) {
             cancelPendingFetch();
 
             this.autoReconnect = autoReconnect;

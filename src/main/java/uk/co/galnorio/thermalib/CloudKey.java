@@ -20,7 +20,7 @@ class CloudKey {
 
     /* package */ boolean applyKeyString( String k ) {
         boolean changed = false;
-        Log.d("CloudKey", "SETTING FROM " + k);
+        Log.d("CloudKey", "SETTING FROM (hidden)");
         if(k != null && k.length() != 0 && !UUID.fromString(k.split(":")[0]).equals(keyId))
         {
             String parts[] = k.split(":");

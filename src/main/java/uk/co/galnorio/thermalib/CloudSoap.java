@@ -66,6 +66,9 @@ abstract class CloudSoap {
             }
         } catch (CloudException ce) {
             logException("generateKey()", ce);
+        } catch (IllegalArgumentException iae) {
+            // a reply without one CreateNewConnectionResult, or one that is no UUID
+            Log.e("CloudSoap", "generateKey(): no token in the reply", iae);
         }
 
         if (!success) {

@@ -311,6 +311,9 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 
 			devices.remove(d);
 			devicesByIdentifier.remove(d.getIdentifier());
+			if (d instanceof CloudDevice) {
+				((CloudDevice) d).unregisterNetworkReceiver();
+			}
 
 			broadcastDeviceDeleted(d);
 		}
@@ -382,6 +385,9 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		for (Device d : devices) {
 			if (d.getConnectionState() != Device.ConnectionState.DISCONNECTED) {
 				d.requestDisconnection();
+			}
+			if (d instanceof CloudDevice) {
+				((CloudDevice) d).unregisterNetworkReceiver();
 			}
 		}
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.StringReader;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
@@ -25,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import stubs.LoopbackHttps;
 import stubs.ThermaCloudService;
@@ -192,16 +199,35 @@ public class CloudTest {
         assertEquals(2, ids.length);
         lib.requestService(CLOUD, base64(UUID.randomUUID() + ":" + UUID.randomUUID()));
         lib.requestService(CLOUD, "");
+        lib.requestService(CLOUD, "A");   // not Base64: one character holds no byte
         lib.requestService(CLOUD, key);
         settle();
         assertEquals(Arrays.asList("service false Key is not authenticated on the server",
-                "service false Error with Key", "service true Key is authenticated on the server"),
-                events.list.subList(1, 4));
+                "service false Error with Key", "service false Error with Key",
+                "service true Key is authenticated on the server"), events.list.subList(1, 5));
         assertEquals(key, events.key);
         // the key in use again is not checked again
         lib.requestService(CLOUD, key);
         settle();
-        assertEquals("service true Key is the same", events.list.get(4));
+        assertEquals("service true Key is the same", events.list.get(5));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(ids[1]));   // the token is never logged
+        }
+    }
+
+    @Test
+    public void aKeyReplyWithoutATokenLeavesNoKey() throws Exception {
+        Element reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+                new StringReader("<CreateNewConnectionResponse><CreateNewConnectionResult/></CreateNewConnectionResponse>")))
+                .getDocumentElement();
+        CloudClientImpl client = new CloudClientImpl() {
+            @Override
+            Object executeRequest(CloudSoap.SoapRequest request) {
+                return reply;
+            }
+        };
+        assertFalse(client.generateKey());
+        assertNull(CloudSoap.keys.keyId);
     }
 
     @Test
@@ -299,6 +325,32 @@ public class CloudTest {
         assertEquals(Device.ConnectionState.DISCONNECTED, d.getConnectionState());
         assertEquals(Arrays.asList("lost NO_INTERNET " + context.getString(R.string.no_internet)),
                 events.starting("lost"));
+    }
+
+    @Test
+    public void aDeviceDisconnectedWhileConnectingStaysSoAndADeletedOneStopsListening() throws Exception {
+        service.addLogger("d15c0001", "Larder", "k", "InternalThermistor", "ExternalThermistorFixed")
+                .broadcast(System.currentTimeMillis() - 60000, 4f, 5f);
+        signIn();
+        Device d = deviceWithAccess("d15c0001", "k");
+        CountDownLatch hold = new CountDownLatch(1);
+        CloudAdapter.getInstance(context, null).describeService().post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        d.requestConnection();
+        d.requestDisconnection();   // still connecting
+        hold.countDown();
+        runFor(5000);
+        assertEquals(Device.ConnectionState.DISCONNECTED, d.getConnectionState());
+
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size();
+        assertTrue(lib.deleteDevice(d));
+        assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size());
     }
 
     @Test
