@@ -41,6 +41,8 @@ public class DoorLock {
     public boolean inRange = true;
     /** False: answers the older exchange, without the "recv_new" challenge. */
     public boolean newLevel = true;
+    /** False: a written frame is lost, neither confirmed nor answered. */
+    public boolean writesArrive = true;
     public Calendar clock = Calendar.getInstance();
     public final byte[] advert;
     private final byte[] key;
@@ -124,6 +126,9 @@ public class DoorLock {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (!writesArrive) {
+                    return;
+                }
                 app.onCharacteristicWrite(g, c, status);
                 byte[] frame = c.getValue().clone();
                 handler.post(() -> receive(g, notify, app, frame));

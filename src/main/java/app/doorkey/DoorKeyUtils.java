@@ -103,6 +103,10 @@ public class DoorKeyUtils {
                     fValid = true;
 
                     len -= 1;
+                    if (len < 0 || index + 2 + len > level.length) { // frame runs past the record
+                        fValid = false;
+                        break;
+                    }
 
                     levelPacket = new byte[len];
 

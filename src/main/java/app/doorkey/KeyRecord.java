@@ -54,7 +54,7 @@ public class KeyRecord implements Serializable {
 
         KeyRecord other = (KeyRecord) obj;
 
-        if (kid != other.kid) {
+        if (kid == null ? other.kid != null : !kid.equals(other.kid)) {
             return false;
         }
 

@@ -155,6 +155,8 @@ public class BleDoorLock {
                     callback.onFailure(new BleTimeoutException());
                     removePendingCallback(callback);
                 }
+                m_LastError = LV_BLEError.COMMUNICATION_TIMEOUTS;
+                m_Callback.onDoorOpenFail(m_Device, m_LastError, 0);
             }
             message.obj = null;
         }
@@ -931,7 +933,7 @@ public class BleDoorLock {
     @Override
     public void finalize() throws Throwable {
         try {
-            startScan();
+            stopScan();
         } catch (Exception ex) {
 
         }

@@ -25,9 +25,9 @@ public abstract class BleScanCallback extends ScanCallback {
         }
         BluetoothDevice device = result.getDevice();
 
-        // This assumes getScanRecord() is non-null. Each result is stamped with the wall-clock
-        // time at which it arrived.
-        final LV_BluetoothLeDevice leDevice = new LV_BluetoothLeDevice(device, result.getRssi(),result.getScanRecord().getBytes(), System.currentTimeMillis());
+        // A result without a scan record gives a device without one. Each result is stamped with
+        // the wall-clock time at which it arrived.
+        final LV_BluetoothLeDevice leDevice = new LV_BluetoothLeDevice(device, result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes(), System.currentTimeMillis());
 
         // Results go to whichever BleDoorLock the subclass returns, which is not necessarily the
         // state of this callback.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import app.doorkey.DoorKeyUtils;
 import app.doorkey.KeyRecord;
 import com.galvovel.ndk_sc.base.LV_BluetoothLeDevice;
@@ -209,6 +212,12 @@ public class LV_BLELockTest {
         assertEquals(1, shadowOf(lock.device).getBluetoothGatts().size());
         assertEquals(Arrays.asList("connected", "fail KEY_FORBIDDEN_ERROR 8", "disconnected"), events);
 
+        // a request that fails at once, for a device without its Bluetooth device, blocks no later one
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(new Bundle());
+        parcel.setDataPosition(0);
+        LV_BluetoothLeDevice noDevice = LV_BluetoothLeDevice.CREATOR.createFromParcel(parcel);
+        assertThrows(RuntimeException.class, () -> ble.OpenDoor(noDevice, phoneKey(), EMAIL));
         lock.status = 0;
         events.clear();
         ble.OpenDoor(device, phoneKey(), EMAIL);
@@ -234,7 +243,7 @@ public class LV_BLELockTest {
     }
 
     @Test
-    public void noConnectionAndNoResultTimeOut() {
+    public void noConnectionNoWriteConfirmationAndNoResultTimeOut() {
         LV_BluetoothLeDevice device = scan();
         lock.inRange = false;
         ble.OpenDoor(device, phoneKey(), EMAIL);
@@ -245,6 +254,12 @@ public class LV_BLELockTest {
 
         lock.inRange = true;
         lock.status = -1;
+        events.clear();
+        ble.OpenDoor(device, phoneKey(), EMAIL);
+        idle(6000);
+        assertEquals(Arrays.asList("connected", "fail COMMUNICATION_TIMEOUTS 0"), events);
+
+        lock.writesArrive = false;
         events.clear();
         ble.OpenDoor(device, phoneKey(), EMAIL);
         idle(6000);
@@ -289,6 +304,8 @@ public class LV_BLELockTest {
         parse.setDaemon(true);
         parse.start();
         assertNull("a length byte of 0xFF must end the parse", overlong.get(2, TimeUnit.SECONDS));
+        assertNull(DoorKeyUtils.unpackLevelFrame(new byte[] {2, 1, 6, 23, (byte) 0xff, 'L'}));   // runs past the end
+        assertNull(DoorKeyUtils.unpackLevelFrame(new byte[] {0, (byte) 0xff}));   // no room for the marker
 
         String secret = DoorKeyUtils.aesEncrypt("13800138000 房间");
         assertNotEquals("13800138000 房间", secret);

@@ -77,12 +77,14 @@ public class LV_RequestActionTest {
     @Test
     public void loadSDKKeysListsTheRecords() throws Exception {
         cloud.register("token-list");
-        cloud.issueKey("13800000003", keyRecord(13L, "1-2-3-6-00000000"));
+        cloud.issueKey("13800000003", keyRecord(1300L, "1-2-3-6-00000000"));
         HashMap<String, Object> reply = LV_RequestAction.loadSDKKeys("token-list", "13800000003");
         assertEquals(0, reply.get("result"));
         assertEquals(1L, reply.get("count"));
         KeyRecord key = ((List<KeyRecord>) reply.get("keys")).get(0);
-        assertEquals(13L, (long) key.kid);
+        assertEquals(1300L, (long) key.kid);
+        // the same record downloaded again is equal to it
+        assertEquals(key, ((List<KeyRecord>) LV_RequestAction.loadSDKKeys("token-list", "13800000003").get("keys")).get(0));
         assertEquals("Room 304", key.keyName);
         assertEquals("1A2B3C4D", key.authCode);
         assertEquals(keyRecord(13L, "1-2-3-6-00000000").doorDetailInfo, key.doorDetailInfo);

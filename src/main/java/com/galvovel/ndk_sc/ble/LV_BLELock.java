@@ -115,7 +115,6 @@ public class LV_BLELock {
 				return;
 			}
 			myBLE.closeGatt();
-			myBLE.connected = true;
 			myBLE.m_Device = mDevice;
 			myBLE.m_PhoneKey = phoneKey;
 			myBLE.m_sEmailAddr = emailaddr;
@@ -156,6 +155,9 @@ public class LV_BLELock {
 				if (device == null || connectCallback == null) {
 					throw new IllegalArgumentException("this BluetoothDevice or IConnectCallback is Null!");
 				}
+				// Marked as running only once nothing above can throw, so a failed request blocks
+				// no later one.
+				myBLE.connected = true;
 				Handler handler = myBLE.callbackHandler;
 				if (handler != null) {
 					// 连接超时消息
