@@ -112,10 +112,6 @@ abstract class BleTransportAdapter extends TransportAdapter {
      * @throws ThermaLibException if Bluetooth LE is not available
      */
     protected void initBluetooth() throws ThermaLibException {
-        // The receiver is registered before the checks below, so it stays registered even if
-        // construction then throws.
-        getContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-
         BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             throw new ThermaLibException("Cannot connect to system Bluetooth");
@@ -132,6 +128,9 @@ abstract class BleTransportAdapter extends TransportAdapter {
             bluetoothAdapter = null;
             throw new ThermaLibException("Bluetooth Low Energy not supported by this device");
         }
+        // Registered once the checks pass, so a failed construction leaves no receiver behind;
+        // release unregisters it.
+        getContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
@@ -218,8 +217,7 @@ abstract class BleTransportAdapter extends TransportAdapter {
 
     @Override
     void release() {
-        // Only the reference is dropped; the state receiver registered in initBluetooth is not
-        // unregistered here.
+        getContext().unregisterReceiver(stateReceiver);
         bluetoothAdapter = null;
     }
 

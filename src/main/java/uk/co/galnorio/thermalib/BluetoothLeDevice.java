@@ -955,6 +955,8 @@ class BluetoothLeDevice extends AbstractDevice
     @Override
     public void refresh()
     {
+        // A device that has never connected has nothing to read and no queue yet.
+        if (asyncIO == null) return;
         readAllCharacteristics();
         // This is queued behind the reads, so the completion callback fires only after all refresh
         // reads have been dispatched.

@@ -37,9 +37,9 @@ class DeviceInfoProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
      */
     @Override
     public int checkUpgrade(BluetoothGattCharacteristic ch) {
-        if (ch == hardwareRevisionCharacteristic) {
+        if (ch == hardwareRevisionCharacteristic && cachedHardwareRevision == null) {
             cachedHardwareRevision = getHardwareRevision();
-        } else if (ch == softwareRevisionCharacteristic) {
+        } else if (ch == softwareRevisionCharacteristic && cachedSoftwareRevision == null) {
             cachedSoftwareRevision = getSoftwareRevision();
         }
         // Both revision strings must have been read before deciding

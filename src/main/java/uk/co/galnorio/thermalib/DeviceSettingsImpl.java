@@ -55,6 +55,7 @@ import java.util.Date;
      * or array entries. The array length follows the original, not maxSensorCount.
      */
     private DeviceSettingsImpl(DeviceSettingsImpl original) {
+        signalStrength = original.signalStrength;
         sensors = new SensorSettings[original.sensors.length];
 
         for(int i = 0; i< sensors.length; ++i)

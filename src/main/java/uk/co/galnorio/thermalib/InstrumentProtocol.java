@@ -277,7 +277,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         // all-0xFF marker.
         float v = -9999.0f;
 
-        if (!isValidSensorIndex(sensorIndex)) {
+        if (!isValidSensorIndex(sensorIndex) || sensorIndex >= this.readingCharacteristics.size()) {
             // Do nothing
         } else if (!isSensorEnabled(sensorIndex)) {
             v = -9999.0f;

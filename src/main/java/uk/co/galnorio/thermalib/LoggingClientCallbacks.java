@@ -62,7 +62,7 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
 
 	@Override
 	public void onMessage(Device device, String message, long timestamp) {
-		inform(device, String.format("Message received: %s", message, timestamp));
+		inform(device, String.format("Message received: %s", message), timestamp);
 	}
 
 	@Override

@@ -208,7 +208,7 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
 
         @Override
         public int alignHigh(int startOffset, int endOffset) {
-            log.verbose("ReadingSeries", String.format("alignHigh(%d, d), before align = %s", startOffset, endOffset, blocks.toString()));
+            log.verbose("ReadingSeries", String.format("alignHigh(%d, %d), before align = %s", startOffset, endOffset, blocks.toString()));
             ReadingSeriesImpl.BlockReadingStore.BlockList destBlocks = new ReadingSeriesImpl.BlockReadingStore.BlockList();
             // Number of slots needed so the series end falls on a block boundary. With blockSize 3
             // and endOffset 7, this gives 3 - 1 = 2, so the end moves to 9. An exact multiple
@@ -221,8 +221,8 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
             if (shiftSize > 0) {
                 // Each destination block takes the last shiftSize readings of the block to its
                 // left, followed by the first blockSize-shiftSize readings of its own source
-                // block. Block 0 is padded with nulls instead. This assumes every source block is
-                // full; a short last block would make subList throw.
+                // block. Block 0 is padded with nulls instead. Every source block but the last is
+                // full, and the last holds the blockSize-shiftSize readings up to endOffset.
                 for (int destBlockNum=0; destBlockNum<blocks.size(); destBlockNum++) {
                     ReadingBlock destBlock = new ReadingBlock();
                     if (destBlockNum == 0) {
@@ -231,7 +231,7 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
                         }
                     } else {
                         ReadingBlock leftSrcBlock = blocks.get(destBlockNum-1);
-                        destBlock.addAll(leftSrcBlock.subList(shiftSize, blockSize));
+                        destBlock.addAll(leftSrcBlock.subList(blockSize - shiftSize, blockSize));
                     }
                     ReadingBlock rightSrcBlock = blocks.get(destBlockNum);
                     destBlock.addAll(rightSrcBlock.subList(0, blockSize-shiftSize));
@@ -242,7 +242,7 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
                 // by the returned amount.
                 storeCount += shiftSize;
             }
-            log.verbose("ReadingSeries", String.format("alignHigh(%d, d), shift size = %d, after align = %s", startOffset, endOffset, shiftSize, blocks.toString()));
+            log.verbose("ReadingSeries", String.format("alignHigh(%d, %d), shift size = %d, after align = %s", startOffset, endOffset, shiftSize, blocks.toString()));
             return shiftSize;
         }
         
@@ -250,12 +250,19 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
         public int trim(int startOffset, int endOffset) {
             log.verbose("ReadingSeries", String.format(
                     "trim(%d,%d), before = %s", startOffset, endOffset, blocks.toString()));
-            // Whole blocks lying entirely at or beyond endOffset are dropped from the tail. A
-            // partly used last block is kept.
+            // Whole blocks lying entirely at or beyond endOffset are dropped from the tail.
             int numSlotsToNull = blockSize * blocks.size() - endOffset;
             int numBlocksAtEnd = numSlotsToNull/blockSize;
             if (numBlocksAtEnd > 0) {   
                 blocks.removeBlockRange(blocks.size()-numBlocksAtEnd, blocks.size());
+            }
+            // A last block that runs past endOffset is cut to it, in a copy of its own since
+            // copies share blocks, so that the next reading added lands at endOffset.
+            int usedInLastBlock = endOffset - blockSize * (blocks.size() - 1);
+            if (blocks.size() > 0 && usedInLastBlock < blocks.get(blocks.size() - 1).size()) {
+                ReadingBlock lastBlock = new ReadingBlock();
+                lastBlock.addAll(blocks.get(blocks.size() - 1).subList(0, usedInLastBlock));
+                blocks.set(blocks.size() - 1, lastBlock);
             }
             // Only whole blocks below startOffset can be removed. The leftover startOffset %
             // blockSize slots stay, so the caller subtracts the returned slot count from its
@@ -293,9 +300,15 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
         @Override
         public InternalReadingStore copy() {
             // The BlockList clone is shallow, so the ReadingBlock objects are shared with the
-            // source store. Trimming only removes whole blocks, which leaves the shared blocks
-            // intact.
+            // source store. Trimming only removes whole blocks or replaces the last one, which
+            // leaves the shared blocks intact; the last block, where readings are added, is
+            // copied.
             BlockList blocksClone = (BlockList) blocks.clone(); 
+            if (blocksClone.size() > 0) {
+                ReadingBlock lastBlock = new ReadingBlock();
+                lastBlock.addAll(blocksClone.get(blocksClone.size() - 1));
+                blocksClone.set(blocksClone.size() - 1, lastBlock);
+            }
             return new BlockReadingStore(blockSize, blocksClone, storeCount);
         }
     }
@@ -385,8 +398,17 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
             return newerSeriesImpl.trimmedCopy();
         }
         
-        // The newer series is assumed to start at store slot 0. Every older reading timestamped at
-        // or after this point is cut from the end.
+        // The newer series' blocks are appended as they are, so a newer series that does not start
+        // at store slot 0 is first copied into a store of its own that does.
+        if (newerSeriesImpl.startOffset != 0) {
+            ReadingSeriesImpl rebased = new ReadingSeriesImpl();
+            for (int i = 0; i < newerSeriesImpl.getCount(); i++) {
+                rebased.addReading(newerSeriesImpl.getReadingAt(i));
+            }
+            newerSeriesImpl = rebased;
+        }
+        // Every older reading timestamped at or after the newer series' first one is cut from the
+        // end.
         long overlapFrom = newerSeriesImpl.store.getReading(0).getTimeStamp();
         updatedSeries = trimmedCopy();
         // Terminates because the newer series' first timestamp is above this series' first one
@@ -481,9 +503,9 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
                 }
             }
             if (start != -1 && end != -1 && start <= end) {
-                // The ranged series shares this series' store instead of copying it. Only the
-                // offsets differ.
-                rangedSeries = new ReadingSeriesImpl(start, end+1, store);
+                // The ranged series gets a trimmed copy of this series' store, so that adding to
+                // or trimming either series leaves the other as it was.
+                rangedSeries = new ReadingSeriesImpl(start, end+1, store).trimmedCopy();
             }
         }
         return rangedSeries;
@@ -548,8 +570,7 @@ class ReadingSeriesImpl implements MutableReadingSeries  {
     
     @Override
     public String toString() {
-        // Throws NullPointerException when the series has never held a reading or has been reset,
-        // because store is then null.
-        return String.format("startOffset=%d, endOffset=%d, blocks=%s", startOffset, endOffset, store.toString());
+        // A series that has never held a reading, or has been reset, has no store: "null".
+        return String.format("startOffset=%d, endOffset=%d, blocks=%s", startOffset, endOffset, String.valueOf(store));
     }
 }

@@ -611,11 +611,14 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 		@Override
 		public void setEnabled(boolean enabled) {
-			// Only enabling a disabled sensor restarts the schedule. Any other call cancels the
-			// device-wide pending readings for all sensors.
+			// Only enabling a disabled sensor restarts the schedule, and only disabling the last
+			// enabled sensor cancels the device-wide pending readings.
+			boolean othersEnabled = false;
+			for(Sensor s : getSensors())
+				othersEnabled |= s != this && s.isEnabled();
 			if(enabled && !this.enabled)
 				scheduleMeasurement();
-			else
+			else if(!enabled && !othersEnabled)
 				cancelSendReadings();
 
 			this.enabled = enabled;

@@ -27,8 +27,8 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	private static ThermaLibHolder instance = null;
 
 	/**
-	 * Identifier index over the same devices as the list; addDevice and deleteDevice update both,
-	 * so lookups by identifier see the same devices as the list.
+	 * Identifier index over the same devices as the list; addDevice, deleteDevice and reset
+	 * update both, so lookups by identifier see the same devices as the list.
 	 */
 	private final Map<String, Device> devicesByIdentifier = new ConcurrentHashMap<String, Device>();
 	/**
@@ -115,10 +115,15 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	 */
 	@Override
 	public void setSupportedTransports(List<Integer> transports) {
-		// Cached adapters are dropped so refreshSupportedTransports builds them for the new list.
-		// The caller's list is kept as given unless some transport fails, in which case a filtered
+		// Adapters of transports that the new list leaves out are released and dropped; the
+		// others are kept, and refreshSupportedTransports builds those still missing. The
+		// caller's list is kept as given unless some transport fails, in which case a filtered
 		// copy replaces it.
-		adapters.clear();
+		for (Integer type : new ArrayList<Integer>(adapters.keySet())) {
+			if (!transports.contains(type)) {
+				adapters.remove(type).release();
+			}
+		}
 
 		supportedTransports = transports;
 		refreshSupportedTransports();
@@ -392,6 +397,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		}
 
 		devices.clear();
+		devicesByIdentifier.clear();
 	}
 
 	@Override

@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.BleThermometer;
+import uk.co.galnorio.thermalib.util.CommandQueue;
 
 /** ThermaLib's Bluetooth LE transport as an app uses it, against thermometer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,7 @@ public class BluetoothLeTest {
 
     @Test
     public void readyDeviceHasSensorsAndReportsReadingsBatteryRssiAndRefresh() throws Exception {
+        lib.createDevice(context, ADDRESS, BLE).refresh();   // never connected: nothing to read
         Device device = connect(ADDRESS);
         assertEquals(2, device.getSensors().size());
         assertEquals(Sensor.NO_VALUE, device.getSensor(0).getReading(), 0);
@@ -263,6 +267,32 @@ public class BluetoothLeTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         runFor(0);
         assertEquals(Device.ConnectionState.DISCONNECTED, device.getConnectionState());
+
+        // left out of the supported transports, the Bluetooth LE adapter stops listening
+        Intent stateChange = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(stateChange).size();
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.SIMULATED));
+        assertEquals(listening - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(stateChange).size());
+    }
+
+    @Test
+    public void aSynchronousCommandLeavesTheQueueFreeForTheNext() {
+        List<Integer> ran = new ArrayList<>();
+        CommandQueue queue = new CommandQueue() { };
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            queue.submit(new CommandQueue.SyncCommand() {
+                @Override
+                public boolean execute() {
+                    return ran.add(n);
+                }
+
+                @Override
+                public void reportStatus(CommandQueue.Status status) {
+                }
+            });
+        }
+        assertEquals(Arrays.asList(0, 1), ran);
     }
 
     /**

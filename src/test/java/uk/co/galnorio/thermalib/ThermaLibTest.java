@@ -302,6 +302,12 @@ public class ThermaLibTest {
         assertFalse(s.isHighAlarmBreached());
         assertEquals(Sensor.State.DISABLED, s.getState());
         assertFalse(s.getDevice().isSensorEnabled(1));
+
+        // the other sensor goes on measuring
+        Sensor first = s.getDevice().getSensor(0);
+        float reading = first.getReading();
+        runFor(s.getDevice().getMeasurementInterval() * 1000L);
+        assertNotEquals(reading, first.getReading(), 0);
     }
 
     @Test
@@ -337,6 +343,7 @@ public class ThermaLibTest {
 
         lib.reset();
         assertEquals(0, lib.deviceCount());
+        assertNull(lib.getDeviceWithIdentifier(b.getIdentifier()));
         assertEquals(Device.ConnectionState.DISCONNECTED, b.getConnectionState());
         assertNotNull(lib.getDeviceList());
     }

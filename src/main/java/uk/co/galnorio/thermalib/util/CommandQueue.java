@@ -38,8 +38,8 @@ public abstract class CommandQueue {
 
 		synchronized (lock) {
 			// if a command is already in progress, queue this one. otherwise
-			// execute it immediately; on success the flag is set so that later
-			// commands are queued until submitNext() is called.
+			// execute it immediately; an asynchronous one that succeeds sets the
+			// flag so that later commands are queued until submitNext() is called.
 			if (ready) {
 				status = commands.offer(command)
 						? Status.QUEUE_ACCEPTED
@@ -51,8 +51,9 @@ public abstract class CommandQueue {
 				if (command.execute()) {
 					status = Status.SUCCEEDED;
 
-					// synchronous commands set the flag as well.
-					ready = true;
+					// only an asynchronous command is still in progress: a synchronous one has
+					// finished, and no callback will call submitNext() for it.
+					ready = command.isAsync();
 				} else {
 					status = Status.FAILED;
 				}
@@ -115,5 +116,5 @@ public abstract class CommandQueue {
 	}
 
 	// the returned size may already be out of date when the caller reads it.
-	public synchronized int size() { return commands.size(); }
+	public int size() { synchronized (lock) { return commands.size(); } }
 }
