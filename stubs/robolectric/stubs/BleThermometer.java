@@ -112,7 +112,7 @@ public final class BleThermometer {
             serve(SERVICE, TRIM, READ | WRITE, new byte[14]);
         }
 
-        byte[] company = {(byte) 0x76, 0x03};
+        byte[] company = {0x76, 0x03};
         advert = concat(new byte[] {2, 0x01, 0x06}, field(0x09, text(name)),
                 field(0xFF, concat(company, text(serial))));
         main.post(advertise);
