@@ -1,9 +1,9 @@
 package com.belritra.datacapture.barcode.internal.module.tracking.ui.overlay
 
 import android.view.View
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 import com.belritra.datacapture.core.common.geometry.Point
-import com.belritra.datacapture.core.ui.animation.DynamicAnimation
-import com.belritra.datacapture.core.ui.animation.SpringAnimation
 
 internal class PointSpringAnimator(view: View, start: Point) {
 
