@@ -1,6 +1,7 @@
 package com.belritra.datacapture
 
 import android.hardware.Camera
+import android.os.Build
 import android.os.Looper
 import android.util.SizeF
 import android.view.Surface
@@ -193,7 +194,7 @@ class BarcodeInternalsTest {
 
     @Test
     fun isAtLeastAndroidVersionComparesWithTheRunningSdk() {
-        assertTrue(isAtLeastAndroidVersion(35))
-        assertFalse(isAtLeastAndroidVersion(36))
+        assertTrue(isAtLeastAndroidVersion(Build.VERSION_CODES.VANILLA_ICE_CREAM))
+        assertFalse(isAtLeastAndroidVersion(Build.VERSION_CODES.VANILLA_ICE_CREAM + 1))
     }
 }
