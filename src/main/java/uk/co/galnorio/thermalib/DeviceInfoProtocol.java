@@ -161,43 +161,43 @@ class DeviceInfoProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             "Serial Number",
             deviceInfoServiceUuid,
             "00002a25-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding modelNumberUuid = createBinding(
             "Model Number",
             deviceInfoServiceUuid,
             "00002a24-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding manufacturerNameUuid = createBinding(
             "Manufacturer name",
             deviceInfoServiceUuid,
             "00002a29-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding hardwareRevisionUuid = createBinding(
             "Hardware Revision",
             deviceInfoServiceUuid,
             "00002a27-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding firmwareRevisionUuid = createBinding(
             "Firmware Revision",
             deviceInfoServiceUuid,
             "00002a26-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding softwareRevisionUuid = createBinding(
             "Software Revision",
             deviceInfoServiceUuid,
             "00002a28-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST
+            GattBinding.READ
     );
     private final GattBinding batteryLevelUuid = createBinding(
             "Battery Level",
             batteryServiceUuid,
             "00002a19-0000-1000-8000-00805f9b34fb",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.NOTIFY
     );
 
     /**

@@ -8,18 +8,8 @@ import java.util.UUID;
 
 class GattBinding {
     /**
-     * Bit flags with the same values as BluetoothGattCharacteristic's PROPERTY_ constants; combine
-     * them with OR.
-     */
-    static int PROPERTY_BROADCAST = 0x01;
-    static int PROPERTY_READ = 0x02;
-    static int PROPERTY_WRITE_NO_RESPONSE = 0x04;
-    static int PROPERTY_WRITE = 0x08;
-
-    /**
-     * How BluetoothLeDevice uses a characteristic, read from the same bits: the protocol files
-     * mark read-only values with BROADCAST, writable settings add READ and notifying readings add
-     * WRITE.
+     * How BluetoothLeDevice uses a characteristic: bit flags, combined with OR. The protocol files
+     * mark every value READ, writable settings add WRITE and notifying readings add NOTIFY.
      */
     static final int READ = 0x01;
     static final int WRITE = 0x02;

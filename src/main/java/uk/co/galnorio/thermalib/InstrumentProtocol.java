@@ -17,43 +17,43 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             "Sensor 1 Reading",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad701",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.NOTIFY
     );
     final GattBinding sensor2Reading = createBinding(
             "Sensor 2 Reading",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad703",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.NOTIFY
     );
     final GattBinding commandsAndNotifications = createBinding(
             "Commands+Notifications",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad705",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY
     );
     final GattBinding sensor1UserSettings = createBinding(
             "Sensor 1 User Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad707",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding sensor2UserSettings = createBinding(
             "Sensor 2 User Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad708",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding instrumentSettings = createBinding(
             "Instrument Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad709",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding trimSettings = createBinding(
             "TrimSettings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad70a",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
 
     private BluetoothGattCharacteristic instrumentSettingsCharacteristic;

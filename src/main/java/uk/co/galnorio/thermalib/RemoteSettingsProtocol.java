@@ -290,12 +290,12 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
 
   /// BLE characteristic definitions
 
-  private final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  private final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  private final GattBinding commandsSpec = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE);
-  private final GattBinding sensor1UserSettings = createBinding("Sensor 1 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  private final GattBinding sensor2UserSettings = createBinding("Sensor 2 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  private final GattBinding instrumentSettingsSpec = createBinding("Instrument RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
+  private final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.READ | GattBinding.NOTIFY);
+  private final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.READ | GattBinding.NOTIFY);
+  private final GattBinding commandsSpec = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY);
+  private final GattBinding sensor1UserSettings = createBinding("Sensor 1 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.READ | GattBinding.WRITE);
+  private final GattBinding sensor2UserSettings = createBinding("Sensor 2 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.READ | GattBinding.WRITE);
+  private final GattBinding instrumentSettingsSpec = createBinding("Instrument RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.READ | GattBinding.WRITE);
   private final GattBinding userSettingsSpecs[] = { sensor1UserSettings, sensor2UserSettings };
   private final GattBinding readingSpecs[] = { sensor1Reading, sensor2Reading };
   private final UUID[] requiredServiceIds = { serviceUuid };

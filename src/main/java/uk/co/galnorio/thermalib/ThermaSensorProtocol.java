@@ -424,13 +424,13 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
 
   /// BLE characteristic definitions
 
-  final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  final GattBinding commandsNotifications = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE);
-  final GattBinding sensor1UserSettings = createBinding("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding sensor2UserSettings = createBinding("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding instrumentSettingsSpec = createBinding("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding trimSettingsSpec = createBinding("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
+  final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.READ | GattBinding.NOTIFY);
+  final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.READ | GattBinding.NOTIFY);
+  final GattBinding commandsNotifications = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY);
+  final GattBinding sensor1UserSettings = createBinding("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding sensor2UserSettings = createBinding("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding instrumentSettingsSpec = createBinding("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding trimSettingsSpec = createBinding("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", GattBinding.READ | GattBinding.WRITE);
   /**
    * Indexed by sensor number; bindCharacteristics pairs the entries at the same index of both
    * arrays.
