@@ -180,7 +180,7 @@ abstract class BleTransportAdapter extends TransportAdapter {
                 reportScanResult(ThermaLib.ScanResult.FAILURE_UNSPECIFIED);
                 Log.e("BLEAdapter", "Error with scanning");
             } else {
-                // Set only after the native scan really started, so stopScan2 never stops a scan
+                // Set only after the native scan really started, so endScan never stops a scan
                 // that never began.
                 scanning = true;
                 Log.d("BLEAdapter", "BLE Scan Started.");
@@ -196,7 +196,7 @@ abstract class BleTransportAdapter extends TransportAdapter {
     abstract boolean startNativeScan();
 
     @Override
-    final boolean stopScan2() {
+    final boolean endScan() {
         Log.d("BLEAdapter", "BLE: stopScan");
         boolean stopped = false;
         // Calling this while not scanning reports nothing, so timeout and manual stop never report

@@ -95,7 +95,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 	
 	@Override
-	boolean stopScan2() {
+	boolean endScan() {
 		return false;
 	}
 	
@@ -132,7 +132,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 	
 	@Override
-	void requestAccess2(final String appKey) {
+	void requestAccess(final String appKey) {
 		Log.d(TAG, String.format("requestAccess(appKeyIn=%s)", "<hidden>"));
 		if (isAdapterEnabled()) {
 			workerHandler.post(new Runnable() {
@@ -246,7 +246,7 @@ class CloudAdapter extends TransportAdapter {
 	
 	
 	@Override
-	void requestDeviceAccess2(final Device device, Object deviceAccessKey) {
+	void requestDeviceAccess(final Device device, Object deviceAccessKey) {
 		Log.d(TAG, String.format("requestDeviceAccess(serialNumber=%s, deviceAccessKey=%s)", device.getSerialNumber(), "(hidden)"));
 		final String key;
 		
@@ -276,7 +276,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 	
 	@Override
-	void revokeDeviceAccess2(final Device device) {
+	void revokeDeviceAccess(final Device device) {
 		Log.d(TAG, String.format("revokeDeviceAccess(serialNumber=%s)", device.getSerialNumber()));
 		if (cloudClient.hasAppKey()) {
 			workerHandler.post(new Runnable() {

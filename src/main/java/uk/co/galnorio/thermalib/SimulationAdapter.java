@@ -35,7 +35,7 @@ class SimulationAdapter extends TransportAdapter {
 	
 
 	@Override
-	boolean stopScan2() {
+	boolean endScan() {
 		// Only the first stop after a scan reports SUCCESS and returns true.
 		if(started) {
 			started = false;
@@ -53,7 +53,7 @@ class SimulationAdapter extends TransportAdapter {
 
 
 	@Override
-	void requestAccess2(String appKey) {
+	void requestAccess(String appKey) {
 		// There's no real authorisation needed for the simulation service.
 		getDelegate().onAccessRequestComplete(this, false, 
 				"access does not need to be requested for this service", null);		

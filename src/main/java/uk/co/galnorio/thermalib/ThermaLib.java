@@ -495,7 +495,7 @@ public abstract class ThermaLib {
      * @param device the device to request access to
      * @throws ThermaLibException device access failed
      */
-    public abstract void requestDeviceAccess(Device device, Object caller) throws ThermaLibException;
+    public abstract void requestDeviceAccess(Device device, Object deviceAccessKey) throws ThermaLibException;
 
     /**
      * Revokes access to the device.

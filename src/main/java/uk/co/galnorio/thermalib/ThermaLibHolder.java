@@ -249,7 +249,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	}
 
 	@Override
-	public void requestDeviceAccess(Device device, Object dgtAccessPass)
+	public void requestDeviceAccess(Device device, Object deviceAccessKey)
 			throws ThermaLibException {
 
 		if (device == null) {
@@ -270,7 +270,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 						"requestAccess(): unrecognised transport type: %d", transportType));
 			}
 
-			adapter.requestDeviceAccess2(device, dgtAccessPass);
+			adapter.requestDeviceAccess(device, deviceAccessKey);
 		}
 	}
 
@@ -299,7 +299,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 						"revokeDeviceAccess(): unrecognised transport type: %d", transportType));
 			}
 
-			adapter.revokeDeviceAccess2(device);
+			adapter.revokeDeviceAccess(device);
 
 		}
 	}
@@ -422,7 +422,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		if (adapter == null) {
 			Log.e("ThermaLib", String.format("requestService called on unsupported service type %d", transport));
 		} else {
-			adapter.requestAccess2(apiKey);
+			adapter.requestAccess(apiKey);
 		}
 	}
 

@@ -77,10 +77,10 @@ abstract class TransportAdapter {
     /**
      * Requests access to the underlying service; granted immediately by default.
      *
-     * @param accessType  the requested type of access to this service
+     * @param appKey the app's key for this service, or null if it has none yet
      *
      */
-    void requestAccess2(String accessType) {
+    void requestAccess(String appKey) {
         // Base behaviour grants access at once, with no identifier and no note; transports that
         // need real authorisation override this.
         delegate.onAccessRequestComplete(this, true, null, null);
@@ -90,12 +90,11 @@ abstract class TransportAdapter {
      * Requests access to a device; granted immediately by default.
      *
      * @param device the device to request access to
-     * @param callback a reference object that should be used to identify this callback
+     * @param deviceAccessKey the key that grants access to the device
      *
      */
-    void requestDeviceAccess2(Device device, Object callback) {
-        // The callback object is ignored here, and the device is reported as granted straight
-        // away.
+    void requestDeviceAccess(Device device, Object deviceAccessKey) {
+        // The key is ignored here, and the device is reported as granted straight away.
         delegate.onDeviceAccessRequestComplete(this, device, true, null);
     }
 
@@ -104,7 +103,7 @@ abstract class TransportAdapter {
      *
      * @param device the device to revoke access from
      */
-    void revokeDeviceAccess2(Device device) {
+    void revokeDeviceAccess(Device device) {
         delegate.onDeviceRevokeRequestComplete(this, device, true, null);
     }
 
@@ -237,9 +236,9 @@ abstract class TransportAdapter {
             scanHandler.removeCallbacks(stopScanTask);
             scanHandler = null;
         }
-        // Stopping and reporting are left to the subclass; stopScan2 decides whether a scan was
+        // Stopping and reporting are left to the subclass; endScan decides whether a scan was
         // actually running.
-        return stopScan2();
+        return endScan();
     }
 
     /**
@@ -276,7 +275,7 @@ abstract class TransportAdapter {
      *
      * @return whether a scan was stopped
      */
-    abstract boolean stopScan2();
+    abstract boolean endScan();
 
     /**
      * Retrieves a status indicator for whether or not the adapter is currently scanning for
