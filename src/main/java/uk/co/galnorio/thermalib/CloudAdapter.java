@@ -37,7 +37,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 	
 	private CloudAdapter(Context context, Delegate delegate) {
-		// Transport id 2 matches the value that getRealDevice2 passes when looking up existing
+		// Transport id 2 matches the value that getRealDevice passes when looking up existing
 		// devices.
 		super(context, 2, TAG, delegate);
 		
@@ -66,10 +66,9 @@ class CloudAdapter extends TransportAdapter {
 						List<CloudClient.ClientDevice> foundClientDevices = cloudClient.getDevices();
 						if (foundClientDevices != null) {
 							for (CloudClient.ClientDevice foundClientDevice : foundClientDevices) {
-								Device realDevice = getRealDevice2(foundClientDevice);
+								Device realDevice = getRealDevice(foundClientDevice);
 								addFoundDevice(realDevice);
 							}
-							foundClientDevices.size();
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -139,9 +138,9 @@ class CloudAdapter extends TransportAdapter {
 				@Override
 				public void run() {
 					if (appKey == null) {
-						onScanTimeout();
+						generateKey();
 					} else {
-						checkKey2(appKey);
+						checkKey(appKey);
 					}
 				}
 			});
@@ -154,7 +153,7 @@ class CloudAdapter extends TransportAdapter {
 	 * Runs on the worker thread. After it has run, whatever the outcome, every known device is
 	 * marked UNAVAILABLE until a later scan finds it again.
 	 */
-	void onScanTimeout() {
+	void generateKey() {
 		Log.d(TAG, String.format("generateKey()"));
 		if (cloudClient.generateKey()) {
 			String appKeyInString = cloudClient.getAppKey();
@@ -166,9 +165,9 @@ class CloudAdapter extends TransportAdapter {
 		setAllDevicesUnavailable();
 	}
 	
-	void checkKey2(String appKeyInBase64) {
+	void checkKey(String appKeyInBase64) {
 		Log.d(TAG, String.format("checkKey(appKeyInBase64=%s)", "(hidden)"));
-		if (decodeKeyString2(appKeyInBase64)) {
+		if (decodeKeyString(appKeyInBase64)) {
 			boolean authenticated = cloudClient.authenticateKey();
 			if (authenticated) {
 				String appKeyInString = cloudClient.getAppKey();
@@ -184,7 +183,7 @@ class CloudAdapter extends TransportAdapter {
 	 * Returns true only when the key decoded and the client accepted it as a new key. Every false
 	 * path has already posted its own completion, so callers must not post another.
 	 */
-	private boolean decodeKeyString2(String appKeyInBase64) {
+	private boolean decodeKeyString(String appKeyInBase64) {
 		boolean decodeSuccess = false;
 		Log.d(TAG, String.format("decodeKeyString(appKeyInBase64=%s)", "(hidden)"));
 		if (appKeyInBase64 == null || appKeyInBase64.length() == 0) {
@@ -196,7 +195,7 @@ class CloudAdapter extends TransportAdapter {
 				boolean newKeyAccepted = cloudClient.setAppKey(appKeyInString);
 				if (!newKeyAccepted) {
 					// A key the client does not accept as new is reported as success with a null key.
-					// Returning false stops checkKey2 from authenticating it again.
+					// Returning false stops checkKey from authenticating it again.
 					notifyAccessRequestComplete(true, "Key is the same", null);
 					decodeSuccess = false;
 				}
@@ -226,7 +225,7 @@ class CloudAdapter extends TransportAdapter {
 	 * Reuses the device that ThermaLib already holds for this address on transport 2, so each
 	 * address maps to a single CloudDevice across scans.
 	 */
-	public Device getRealDevice2(CloudClient.ClientDevice foundClientDevice) {
+	public Device getRealDevice(CloudClient.ClientDevice foundClientDevice) {
 		CloudDevice wifiDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(foundClientDevice.getAddress(), 2);
 		if (wifiDevice == null) {
 			Log.d(TAG, "getRealDevice() creating device : " + foundClientDevice.getAddress());
@@ -297,7 +296,7 @@ class CloudAdapter extends TransportAdapter {
 		}
 	}
 	
-	void requestRemoteSettingsUpdate2(Device device, CloudDeviceSettingsInternal settings) {
+	void requestRemoteSettingsUpdate(Device device, CloudDeviceSettingsInternal settings) {
 		Log.d(TAG, String.format("requestRemoteSettingsUpdate(serialNumber=%s, (settings))", device.getSerialNumber()));
 		// The settings are snapshotted now, so later edits to the caller's object do not change
 		// what the worker sends.
@@ -334,8 +333,8 @@ class CloudAdapter extends TransportAdapter {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				final AbstractDevice usbDeviceClass = (AbstractDevice) device;
-				usbDeviceClass.setConnectionState(deviceConnectionState, System.currentTimeMillis());
+				final AbstractDevice abstractDevice = (AbstractDevice) device;
+				abstractDevice.setConnectionState(deviceConnectionState, System.currentTimeMillis());
 				getDelegate().onDeviceAccessRequestComplete(CloudAdapter.this, device, success, message);
 			}
 		});
@@ -359,8 +358,8 @@ class CloudAdapter extends TransportAdapter {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				final AbstractDevice usbDeviceClass = (AbstractDevice) device;
-				usbDeviceClass.setConnectionState(deviceConnectionState, System.currentTimeMillis());
+				final AbstractDevice abstractDevice = (AbstractDevice) device;
+				abstractDevice.setConnectionState(deviceConnectionState, System.currentTimeMillis());
 				getDelegate().onDeviceRevokeRequestComplete(CloudAdapter.this, device, success, message);
 			}
 		});
@@ -390,7 +389,7 @@ class CloudAdapter extends TransportAdapter {
 	 * Returns the worker handler, so callers can queue work onto the same thread that the cloud
 	 * calls use.
 	 */
-	Handler describeService() {
+	Handler getWorkerHandler() {
 		return workerHandler;
 	}
 	

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.util.Log;
 
 import java.text.DateFormat;
@@ -477,7 +476,7 @@ class CloudDevice extends AbstractDevice {
     private void pushSettings() {
         // The whole localSettings object is sent on every single change. Listeners are notified
         // with the local wall-clock time.
-        service.requestRemoteSettingsUpdate2(this, localSettings);
+        service.requestRemoteSettingsUpdate(this, localSettings);
         notifyUpdated(System.currentTimeMillis());
     }
 
@@ -553,9 +552,8 @@ class CloudDevice extends AbstractDevice {
 
     private void cancelPendingFetch() {
         Log.d(logTag, serialNumber + " cancelPendingFetch");
-        if (service.describeService() != null) {
-            Handler app = service.describeService();
-            app.removeCallbacks(fetchTask);
+        if (service.getWorkerHandler() != null) {
+            service.getWorkerHandler().removeCallbacks(fetchTask);
         }
     }
 
@@ -564,8 +562,7 @@ class CloudDevice extends AbstractDevice {
         // even when this is called from inside fetchTask itself.
         cancelPendingFetch();
         if (fetchDelayMs > 0) {
-            Handler app = this.service.describeService();
-            app.postDelayed(fetchTask, fetchDelayMs);
+            service.getWorkerHandler().postDelayed(fetchTask, fetchDelayMs);
         }
     }
 
@@ -589,8 +586,7 @@ class CloudDevice extends AbstractDevice {
 
     private void runFetchNow2() {
         Log.d(logTag, serialNumber + " runFetchNow()");
-        Handler app = service.describeService();
-        app.post(fetchTask);
+        service.getWorkerHandler().post(fetchTask);
     }
 
     private void pollCloud() {

@@ -158,7 +158,7 @@ public class CloudTest {
     /** Waits for the cloud worker to finish what it was given, then delivers the events. */
     private void settle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        CloudAdapter.getInstance(context, null).describeService().post(done::countDown);
+        CloudAdapter.getInstance(context, null).getWorkerHandler().post(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -334,7 +334,7 @@ public class CloudTest {
         signIn();
         Device d = deviceWithAccess("d15c0001", "k");
         CountDownLatch hold = new CountDownLatch(1);
-        CloudAdapter.getInstance(context, null).describeService().post(() -> {
+        CloudAdapter.getInstance(context, null).getWorkerHandler().post(() -> {
             try {
                 hold.await();
             } catch (InterruptedException e) {
