@@ -10,7 +10,7 @@ class BroadcastHandler {
      * gets one notification carrying its count. A checkpoint record adds an event instead and is
      * not counted.
      */
-    static void handleBroadcast2(byte[] v, CloudDevice cdev) {
+    static void handleBroadcast(byte[] v, CloudDevice cdev) {
         // Number of records available
         int readings = CloudSoap.readUnsignedShort(v, 5);
 

@@ -15,12 +15,12 @@ class CloudClientImpl extends CloudSoapProtocol implements CloudClient {
 
     @Override
     public List<ClientDevice> getDevices() throws CloudException {
-        return new ArrayList<ClientDevice>(discoverDevices2());
+        return new ArrayList<ClientDevice>(discoverDevices());
     }
 
     @Override
     public boolean generateKey() {
-        return generateKey2();
+        return requestNewKey();
     }
 
     @Override
@@ -30,26 +30,26 @@ class CloudClientImpl extends CloudSoapProtocol implements CloudClient {
 
     @Override
     public boolean authenticateKey() {
-        return checkKey3();
+        return checkKey();
     }
 
     @Override
     public boolean setAppKey(String appKey) {
-        return isDeviceRegistered(appKey);
+        return applyKeyString(appKey);
     }
 
     @Override
     public boolean requestDeviceAccess(String identifier, String key) {
-        return registerDevice2(identifier, key);
+        return registerDevice(identifier, key);
     }
 
     @Override
     public boolean revokeDeviceAccess(String identifier) {
-        return removeDevice2(identifier);
+        return removeDevice(identifier);
     }
 
     @Override
     public boolean updateSettings(Device device, RemoteSettings settings) {
-        return updateSettings2(device, (DeviceSettingsImpl) settings);
+        return sendSettings(device, (DeviceSettingsImpl) settings);
     }
 }

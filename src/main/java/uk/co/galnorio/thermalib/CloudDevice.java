@@ -539,7 +539,7 @@ class CloudDevice extends AbstractDevice {
     private void initiateFetch() {
         Log.d(logTag, serialNumber + " initiateFetch");
         // start a fetch right away
-        runFetchNow2();
+        runFetchNow();
     }
 
     private void refreshSensors() {
@@ -575,7 +575,7 @@ class CloudDevice extends AbstractDevice {
             // checked again before rescheduling. A disconnected device stops polling here.
             if (isActive()) {
                 pollCloud();                        // load settings and check state change
-                fetchPackets2();                    // fetch packets if possible
+                fetchPackets();                     // fetch packets if possible
             }
 
             if (isActive()) {
@@ -584,7 +584,7 @@ class CloudDevice extends AbstractDevice {
         }
     };
 
-    private void runFetchNow2() {
+    private void runFetchNow() {
         Log.d(logTag, serialNumber + " runFetchNow()");
         service.getWorkerHandler().post(fetchTask);
     }
@@ -596,7 +596,7 @@ class CloudDevice extends AbstractDevice {
             // This local snapshot shadows the remoteSettings field. The field only takes the new
             // snapshot through applyRemoteState, so loadRemoteSettings below copies whichever
             // snapshot the field holds at that moment.
-            DeviceSettingsImpl remoteSettings = cloudClient.getCachedInstrument2(this);
+            DeviceSettingsImpl remoteSettings = cloudClient.getCachedInstrument(this);
 
             if (remoteSettings != null) {
                 long remoteBroadcastUpdate = remoteSettings.getBroadcastUpdate();
@@ -695,7 +695,7 @@ class CloudDevice extends AbstractDevice {
         service.getDelegate().onRemoteSettingsChange(service, this);
     }
 
-    private void fetchPackets2() {
+    private void fetchPackets() {
         Log.d(logTag, getSerialNumber() + ": fetchPackets()");
         try {
             List<Long> packetFilter = new ArrayList<Long>();

@@ -33,7 +33,7 @@ abstract class CloudSoap {
 
     boolean enabled = true;
     /**
-     * One key is shared by every instance, so generateKey2 rewrites it for all of them.
+     * One key is shared by every instance, so requestNewKey rewrites it for all of them.
      */
     static CloudKey keys = new CloudKey();
     private UUID requestId;
@@ -42,7 +42,7 @@ abstract class CloudSoap {
     * Protocol methods
     */
 
-    boolean generateKey2() {
+    boolean requestNewKey() {
         Log.d("CloudSoap", "generateKey()");
 
         boolean success = false;
@@ -78,7 +78,7 @@ abstract class CloudSoap {
         return success;
     }
 
-    boolean registerDevice2(String identifier, String key) {
+    boolean registerDevice(String identifier, String key) {
         // the write key itself is not logged
         Log.d("CloudSoap",
             String.format("registerDevice(%s,(key),%s)",
@@ -118,7 +118,7 @@ abstract class CloudSoap {
         return success;
     }
 
-    boolean removeDevice2(String identifier) {
+    boolean removeDevice(String identifier) {
         Log.d("CloudSoap",
             String.format("removeDevice(%s,%s)",
                 identifier, CloudSoap.keys.toString()));
@@ -145,7 +145,7 @@ abstract class CloudSoap {
     /**
      * Unlike the other calls, failures here propagate as CloudException.
      */
-    List<ConnectionInfo> discoverDevices2() throws CloudException {
+    List<ConnectionInfo> discoverDevices() throws CloudException {
         Log.d("CloudSoap", "discoverDevices()");
 
         Object response;
@@ -164,7 +164,7 @@ abstract class CloudSoap {
         return deviceList;
     }
 
-    boolean updateSettings2(Device device, DeviceSettingsImpl deviceSettings) {
+    boolean sendSettings(Device device, DeviceSettingsImpl deviceSettings) {
         Log.d("CloudSoap",
             String.format("updateSettings(%s,(settings))",
                 device.getSerialNumber()));
@@ -283,7 +283,7 @@ abstract class CloudSoap {
         else Log.e("CloudSoap", b.toString());
     }
 
-    DeviceSettingsImpl getCachedInstrument2(CloudDevice device)
+    DeviceSettingsImpl getCachedInstrument(CloudDevice device)
         throws CloudException, ParseException {
         Log.d("CloudSoap",
             String.format("getCachedInstrument(%s)",
@@ -364,7 +364,7 @@ abstract class CloudSoap {
 
     /* ################ Cloud System ################ */
 
-    boolean checkKey3() {
+    boolean checkKey() {
         Log.d("CloudSoap", String.format("checkKey(%s)", CloudSoap.keys.toString()));
 
         boolean success = false;
@@ -386,7 +386,7 @@ abstract class CloudSoap {
 
     // ################ Helpers ################
 
-    private byte[] generateAuthenticationKey2(CloudKey key, byte[] data) {
+    private byte[] generateAuthenticationKey(CloudKey key, byte[] data) {
         // Returns SHA-512 of reordered keyId (16 bytes), reordered keyToken (16 bytes) and data,
         // 64 bytes in all. Both key UUIDs must be set, since a null keyToken throws
         // NullPointerException. Returns null only when SHA-512 is unavailable.
@@ -435,7 +435,7 @@ abstract class CloudSoap {
      * Signs the key alone, for calls whose only argument is the authentication.
      */
     private String emptyAuthentication(CloudKey key) {
-        byte[] data = generateAuthenticationKey2(key, new byte[0]);
+        byte[] data = generateAuthenticationKey(key, new byte[0]);
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
@@ -443,7 +443,7 @@ abstract class CloudSoap {
      * Uses the ASCII bytes of arg, so non-ASCII characters are hashed as '?'.
      */
     private String stringAuthentication(CloudKey key, String arg) {
-        byte[] data = generateAuthenticationKey2(key, stringBytes(arg));
+        byte[] data = generateAuthenticationKey(key, stringBytes(arg));
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
@@ -481,15 +481,15 @@ abstract class CloudSoap {
         bytes.write(floatToBytes(settings.getSensorLowLimit(1)));
         bytes.write(asciiBytes(settings.getSensorName(1)));
         bytes.write(intToBytes((int) settings.getSensorAlarmDelay(1)));
-        // Matches the startAutomatically parameter, which updateSettings2 always sends as true.
+        // Matches the startAutomatically parameter, which sendSettings always sends as true.
         bytes.write(booleanToByte(true));
         bytes.write(uuidToBytes(id));
-        byte[] data = generateAuthenticationKey2(key, bytes.toByteArray());
+        byte[] data = generateAuthenticationKey(key, bytes.toByteArray());
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     private String intAuthentication(CloudKey key, int arg) {
-        byte[] data = generateAuthenticationKey2(key,
+        byte[] data = generateAuthenticationKey(key,
             ByteBuffer.allocate(4)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(arg)
@@ -563,7 +563,7 @@ abstract class CloudSoap {
     }
 
     /**
-     * Same digest layout as generateAuthenticationKey2, without the log line: SHA-512 of reordered
+     * Same digest layout as generateAuthenticationKey, without the log line: SHA-512 of reordered
      * keyId, reordered keyToken, then data.
      */
     private byte[] computeKeyDigest(CloudKey key, byte[] data) {
@@ -605,8 +605,8 @@ abstract class CloudSoap {
         return CloudSoap.keys.isComplete();
     }
 
-    boolean isDeviceRegistered(String keyMesh) {
-        return CloudSoap.keys.applyKeyString(keyMesh);
+    boolean applyKeyString(String keyString) {
+        return CloudSoap.keys.applyKeyString(keyString);
     }
 
     String getKeyString() {
@@ -728,7 +728,7 @@ abstract class CloudSoap {
         // Only type 0x03 is handled; other types are ignored.
         final int packetId = packetBytes[4];
         if (packetId == 0x03) {
-            BroadcastHandler.handleBroadcast2(packetBytes, device);
+            BroadcastHandler.handleBroadcast(packetBytes, device);
         }
     }
 
@@ -757,17 +757,17 @@ abstract class CloudSoap {
         byte[] block = ByteBuffer.allocate(SOURCE_LEN)
             .put(rawReadings, START, SOURCE_LEN)
             .array();
-        byte[] mesh = ByteBuffer.allocate(DATA_LEN)
+        byte[] valueBytes = ByteBuffer.allocate(DATA_LEN)
             .put(block, 0, DATA_LEN)
             .array();
-        float value = decodeExtendedReading(mesh);
+        float value = decodeExtendedReading(valueBytes);
         // No reading is made for the 11111 marker value
         BaseSensor.Reading reading = null;
         if (value != 11111)
         {
             reading = new BaseSensor.Reading(value,
                 decodeTimestamp(block));
-            reading.setFlag(decodeFlag(mesh[2]));
+            reading.setFlag(decodeFlag(valueBytes[2]));
         }
         return reading;
     }
@@ -999,7 +999,7 @@ abstract class CloudSoap {
 
     abstract String readString(Object source, String name);
 
-    abstract SoapRequest createRequest(String methodName, String namespace);
+    abstract SoapRequest createRequest(String methodName, String responseName);
 
     abstract List<String> readStringList(Object source, String name);
 
