@@ -185,7 +185,7 @@ abstract class AbstractDevice implements Device
 		intent.putExtra("uk.co.galnorio.thermalib.sensindex", sensor.getIndex());
 		intent.putExtra("uk.co.galnorio.thermalib.uptype", updateType);
 		intent.putExtra("uk.co.galnorio.thermalib.upcount", readingCount);
-		sendBroadcast2(intent, timestamp);
+		sendBroadcast(intent, timestamp);
 	}
 
 	protected void notifyUnexpectedDisconnection(String sysMsg, ThermaLib.ClientCallbacks.DeviceDisconnectionReason reason) {
@@ -194,28 +194,28 @@ abstract class AbstractDevice implements Device
 		intent.putExtra("uk.co.galnorio.thermalib.ddr", reason);
 		if (sysMsg != null)
 			intent.putExtra("uk.co.galnorio.thermalib.sysmsg", sysMsg);
-		sendBroadcast2(intent, System.currentTimeMillis());
+		sendBroadcast(intent, System.currentTimeMillis());
 	}
 
 	protected void notifyRefreshComplete(boolean userRequested) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.drfrcmplt");
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
 		intent.putExtra("uk.co.galnorio.thermalib.usrref", userRequested);
-		sendBroadcast2(intent, System.currentTimeMillis());
+		sendBroadcast(intent, System.currentTimeMillis());
 	}
 
 	protected void notifyRssiUpdated(int rssi, long timestamp) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.drssi");
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
 		intent.putExtra("uk.co.galnorio.thermalib.drssival", rssi);
-		sendBroadcast2(intent, timestamp);
+		sendBroadcast(intent, timestamp);
 	}
 
 	protected void notifyBatteryLevel(int batteryLevel, long timestamp) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.dbat");
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
 		intent.putExtra("uk.co.galnorio.thermalib.dbatlev", batteryLevel);
-		sendBroadcast2(intent,timestamp);
+		sendBroadcast(intent,timestamp);
 	}
 
 	protected void notifyDeviceNotification(int id, byte[] payload, long timestamp) {
@@ -223,7 +223,7 @@ abstract class AbstractDevice implements Device
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
 		intent.putExtra("uk.co.galnorio.thermalib.dnotid", id);
 		intent.putExtra("uk.co.galnorio.thermalib.dnotpyld", payload);
-		sendBroadcast2(intent, timestamp);
+		sendBroadcast(intent, timestamp);
 	}
 
 	protected void notifyReady() {
@@ -233,17 +233,17 @@ abstract class AbstractDevice implements Device
 	private void broadcast(String broadcast, long timestamp) {
 		Intent intent = new Intent(broadcast);
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
-		sendBroadcast2(intent, timestamp);
+		sendBroadcast(intent, timestamp);
 	}
 
 	private void broadcastWithExtra(String broadcast, String extra, String extraArg, long timestamp) {
 		Intent intent = new Intent(broadcast);
 		intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
 		intent.putExtra(extra, extraArg);
-		sendBroadcast2(intent, timestamp);
+		sendBroadcast(intent, timestamp);
 	}
 
-	private void sendBroadcast2(Intent intent, long timestamp) {
+	private void sendBroadcast(Intent intent, long timestamp) {
 		// Every notification carries a timestamp extra; the receiver falls back to the receive
 		// time only if it is absent.
 		intent.putExtra("uk.co.galnorio.thermalib.tmstmp", timestamp);

@@ -1132,7 +1132,7 @@ class BluetoothLeDevice extends AbstractDevice
             // This must precede notifyUpdated below, which is suppressed while client
             // notifications are off.
             setClientNotifications(true);
-            applyProtocolCharacteristics2();
+            enableProtocolNotifications();
             setReady(true);
             DeviceLog.logEvent(this, "Ready");
             notifyUpdated(System.currentTimeMillis());
@@ -1166,7 +1166,7 @@ class BluetoothLeDevice extends AbstractDevice
      * registered, by writing each characteristic's client configuration descriptor (bit 1
      * notify, bit 2 indicate).
      */
-    private void applyProtocolCharacteristics2()
+    private void enableProtocolNotifications()
     {
         syncSensors();
         Set<BluetoothGattCharacteristic> subscribed = new HashSet<>(getNotifyCharacteristics());

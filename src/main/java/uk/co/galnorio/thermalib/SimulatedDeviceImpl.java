@@ -38,7 +38,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
     private String devicePeripheralId;
     private int    maxSensorCount = 2;
     private int    batteryLevel = 100;
-    private int    rssi2 = -20;
+    private int    rssi = -20;
     private boolean available = true;
     private long readingTimestamp = 0;    
         
@@ -224,7 +224,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	@Override
 	protected void setRssi(int rssi) {
-		this.rssi2 = rssi;
+		this.rssi = rssi;
 	}
 
     @Override
@@ -302,7 +302,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	@Override
 	public int getRssi() {
-		return rssi2;
+		return rssi;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	/**
 	 * Passed on only to BleTransportAdapter.create when the Bluetooth LE adapter is first built.
 	 */
-	private boolean initialFlag;
+	private boolean requestPermissionOnCreate;
 
 	/**
 	 * Creates a new instance of this class and checks which transports can be supported.
@@ -55,7 +55,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		// The context must be assigned before refreshSupportedTransports, because that call
 		// creates adapters with it.
 		this.context = context;
-		this.initialFlag = requestPermissionOnCreate;
+		this.requestPermissionOnCreate = requestPermissionOnCreate;
 		refreshSupportedTransports();
 	}
 
@@ -453,7 +453,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 						break;
 
 					case 1: // Bluetooth LE
-						result = BleTransportAdapter.create(context, this, this.initialFlag);
+						result = BleTransportAdapter.create(context, this, this.requestPermissionOnCreate);
 						break;
 
 					case 128: // simulated
@@ -588,13 +588,13 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		// All events go through LocalBroadcastManager, so only receivers in this process get them.
 		Intent intent = new Intent("uk.co.galnorio.thermalib.dnew")
 				.putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastDeviceDeleted(Device device) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.ddel").putExtra("uk.co.galnorio.thermalib.daddr",
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastScanComplete(int transport, ScanResult method, int nDevicesFound,
@@ -605,7 +605,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				.putExtra("uk.co.galnorio.thermalib.dcount", nDevicesFound)
 				.putExtra("uk.co.galnorio.thermalib.dscnerrnum", method)
 				.putExtra("uk.co.galnorio.thermalib.dmsg", message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastServiceRequestComplete(int transport, boolean success, String message,
@@ -614,7 +614,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				transport).putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra(
 				"uk.co.galnorio.thermalib.rqfailmsg", message == null ? "" : message).putExtra("uk.co.galnorio.thermalib.apky",
 				apiKey);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastAccessRequestComplete(Device device, boolean success, String message) {
@@ -622,7 +622,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
 				.putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra("uk.co.galnorio.thermalib.rqfailmsg",
 						message == null ? "" : message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastRevokeRequestComplete(Device device, boolean success, String message) {
@@ -630,19 +630,19 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
 				.putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra("uk.co.galnorio.thermalib.rqfailmsg",
 						message == null ? "" : message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastRemoteSettingsChange(Device device) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.remotesc").putExtra("uk.co.galnorio.thermalib.daddr",
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	/**
 	 * True when at least one registered receiver matched the intent.
 	 */
-	private boolean sendBroadcast3(Intent intent) {
+	private boolean sendBroadcast(Intent intent) {
 		return LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
