@@ -26,7 +26,7 @@ abstract class AbstractDevice implements Device
 	 */
 	abstract public int getMaxSensorCount();
 	private List<Sensor> sensors = new ArrayList<>();
-	private int rssi = Integer.MIN_VALUE;
+	private int rssi = RSSI_UNAVAIL;
 	private boolean ready = false;
     private int transportType = 0;
 

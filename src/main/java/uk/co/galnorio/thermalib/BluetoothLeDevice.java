@@ -103,7 +103,7 @@ class BluetoothLeDevice extends AbstractDevice
 
     BluetoothLeDevice(Context context, BluetoothDevice bluetoothDevice, ScanRecord scanRecord)
     {
-        super(context, bluetoothDevice.getAddress(), 1,
+        super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE,
                 isAdapterEnabled(context) ? Device.ConnectionState.DISCONNECTED : Device.ConnectionState.UNAVAILABLE);
         this.bluetoothDevice = bluetoothDevice;
         this.scanRecord = scanRecord;
@@ -167,8 +167,8 @@ class BluetoothLeDevice extends AbstractDevice
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
         {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                // A failed RSSI read is reported as Integer.MIN_VALUE instead of the stale value.
-                rssi = Integer.MIN_VALUE;
+                // A failed RSSI read is reported as RSSI_UNAVAIL instead of the stale value.
+                rssi = RSSI_UNAVAIL;
             }
 
             setRssi(rssi);
@@ -1276,7 +1276,7 @@ class BluetoothLeDevice extends AbstractDevice
     {
         // Bit 4 of the feature flags gates emissivity writes. Devices without it get an exception
         // instead of a write.
-        if ((getFeatures() & 4) == 0)
+        if ((getFeatures() & Feature.EMISSIVITY) == 0)
         {
             throw new ThermaLibException(String.format("cannot set emissivity on device %s (type %s)",
                     getSerialNumber(), this.getDeviceType().toString()));

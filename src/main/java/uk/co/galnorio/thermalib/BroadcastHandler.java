@@ -42,7 +42,7 @@ class BroadcastHandler {
         // Now mark any applicable sensors as having new information
         for( int i = 0; i < sensorCount; ++i ) {
             if (batchCount[i] > 0)
-                cdev.notifyCacheUpdated(cdev.getSensor(i), (byte) 4, batchCount[i], System.currentTimeMillis());
+                cdev.notifyCacheUpdated(cdev.getSensor(i), ReadingHistory.ReadingCacheUpdateType.NEW, batchCount[i], System.currentTimeMillis());
         }
     }
 }

@@ -39,7 +39,7 @@ class CloudAdapter extends TransportAdapter {
 	private CloudAdapter(Context context, Delegate delegate) {
 		// Transport id 2 matches the value that getRealDevice passes when looking up existing
 		// devices.
-		super(context, 2, TAG, delegate);
+		super(context, ThermaLib.Transport.WS_THERMACLOUD, TAG, delegate);
 		
 		// Create me a thread for use by the cloud stuff
 		HandlerThread workerThread = new HandlerThread("ThermaLib WiFi Device Handler ");
@@ -226,7 +226,7 @@ class CloudAdapter extends TransportAdapter {
 	 * address maps to a single CloudDevice across scans.
 	 */
 	public Device getRealDevice(CloudClient.ClientDevice foundClientDevice) {
-		CloudDevice wifiDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(foundClientDevice.getAddress(), 2);
+		CloudDevice wifiDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(foundClientDevice.getAddress(), ThermaLib.Transport.WS_THERMACLOUD);
 		if (wifiDevice == null) {
 			Log.d(TAG, "getRealDevice() creating device : " + foundClientDevice.getAddress());
 			wifiDevice = new CloudDevice(getContext(), foundClientDevice.getAddress(), this);

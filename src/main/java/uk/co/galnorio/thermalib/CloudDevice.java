@@ -78,7 +78,7 @@ class CloudDevice extends AbstractDevice {
      */
     CloudDevice(Context context, String serviceId, CloudAdapter service) {
         // A new device starts UNREGISTERED until requestConnection moves it to CONNECTING.
-        super(context, serviceId, 2, ConnectionState.UNREGISTERED);
+        super(context, serviceId, ThermaLib.Transport.WS_THERMACLOUD, ConnectionState.UNREGISTERED);
 
         serialNumber = PacketUtils.addPrefix(serviceId);
         deviceName = PacketUtils.removePrefix(serialNumber) + " Therma WiFi"; // default device name

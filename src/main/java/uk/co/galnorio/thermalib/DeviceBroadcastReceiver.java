@@ -92,7 +92,7 @@ class DeviceBroadcastReceiver extends BroadcastReceiver
 			}
 			else if (broadcast.equals("uk.co.galnorio.thermalib.drssi")) {
 				callbacks.onRssiUpdated(device,
-						intent.getIntExtra("uk.co.galnorio.thermalib.drssival", Integer.MIN_VALUE));
+						intent.getIntExtra("uk.co.galnorio.thermalib.drssival", Device.RSSI_UNAVAIL));
 			}
 			else if (broadcast.equals("uk.co.galnorio.thermalib.dbat")) {
 				callbacks.onBatteryLevelReceived(device,

@@ -179,15 +179,15 @@ class DeviceLog {
 
         switch (t) {
 
-            case 1:
+            case ThermaLib.Transport.BLUETOOTH_LE:
                 result = "Bluetooth LE";
                 break;
 
-            case 2:
+            case ThermaLib.Transport.WS_THERMACLOUD:
                 result = "Cloud Service";
                 break;
 
-            case 128:
+            case ThermaLib.Transport.SIMULATED:
                 result = "Simulated";
                 break;
 

@@ -52,7 +52,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 	
 
 	SimulatedDeviceImpl(Context context, String identifier, String serialNumber) {
-		super(context, identifier, 128);
+		super(context, identifier, ThermaLib.Transport.SIMULATED);
 		
 		devicePeripheralId = identifier;
 		this.serialNumber = serialNumber;
@@ -368,7 +368,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
     @Override
     public int getTransportType() {
-    	return 128;
+    	return ThermaLib.Transport.SIMULATED;
     }
 
 

@@ -11,7 +11,7 @@ class SimulationAdapter extends TransportAdapter {
 	
 	SimulationAdapter(Context context, String appKey, Delegate delegate) {
 		// 128 matches the transport type of SimulatedDeviceImpl.
-		super(context, 128, appKey, delegate);
+		super(context, ThermaLib.Transport.SIMULATED, appKey, delegate);
 	}
 
 	

@@ -36,8 +36,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	 * callback adds or removes a device meanwhile. getDeviceList hands out this live list itself.
 	 */
 	private final List<Device> devices = new CopyOnWriteArrayList<Device>();
-	// transport type 1 is Bluetooth LE
-	private List<Integer> supportedTransports = Arrays.asList(1);
+	private List<Integer> supportedTransports = Arrays.asList(Transport.BLUETOOTH_LE);
 	/**
 	 * Keyed by transport type; getOrCreateAdapter stores only non-null adapters, so a missing key
 	 * means not yet created or creation failed.
@@ -179,8 +178,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 
 	@Override
 	public boolean startScanForDevices(int timeout) {
-		// scans on transport type 1 (Bluetooth LE)
-		return startScanForDevices(1, timeout);
+		return startScanForDevices(Transport.BLUETOOTH_LE, timeout);
 	}
 
 	@Override
@@ -448,15 +446,15 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		if (result == null && this.supportedTransports.contains(type)) {
 			try {
 				switch (type) {
-					case 2: // cloud service
+					case Transport.WS_THERMACLOUD:
 						result = CloudAdapter.getInstance(context, this);
 						break;
 
-					case 1: // Bluetooth LE
+					case Transport.BLUETOOTH_LE:
 						result = BleTransportAdapter.create(context, this, this.requestPermissionOnCreate);
 						break;
 
-					case 128: // simulated
+					case Transport.SIMULATED:
 						result = new SimulationAdapter(context, "SimulationAdapter", this);
 						break;
 
