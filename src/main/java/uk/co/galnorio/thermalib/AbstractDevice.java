@@ -378,7 +378,7 @@ abstract class AbstractDevice implements Device
 	public float inCurrentUnits(float degreesCelsius) {
 		// -9999 is passed through unconverted so that value is not scaled into another unit.
 		// Example: 100 C in FAHRENHEIT gives 100 * 1.8 + 32 = 212.
-		if (degreesCelsius != -9999) {
+		if (degreesCelsius != Sensor.NO_VALUE) {
 			float temperature;
 			switch (getUnit()) {
 				case FAHRENHEIT:

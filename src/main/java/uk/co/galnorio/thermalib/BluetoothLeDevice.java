@@ -1019,7 +1019,7 @@ class BluetoothLeDevice extends AbstractDevice
         public float getReading()
         {
             // Disabled sensors report -9999 instead of asking the delegate.
-            return isEnabled() ? protocolDelegate.getSensorReading(getIndex()) : -9999;
+            return isEnabled() ? protocolDelegate.getSensorReading(getIndex()) : NO_VALUE;
         }
 
         @Override

@@ -176,13 +176,13 @@ class CloudDevice extends AbstractDevice {
                 this.lastReading = reading;
             }
             // -9999 is also returned when no valid reading has been seen yet.
-            return this.lastReading != null ? this.lastReading.getValue() : -9999.0f;
+            return this.lastReading != null ? this.lastReading.getValue() : NO_VALUE;
         }
 
         @Override
         public float getHighAlarm() {
             return localSettings.isSensorHighAlarmEnabled(getIndex())
-                    ? localSettings.getSensorHighLimit(getIndex()) : -9999.0f;
+                    ? localSettings.getSensorHighLimit(getIndex()) : NO_VALUE;
         }
 
         @Override
@@ -190,7 +190,7 @@ class CloudDevice extends AbstractDevice {
             if (limit != getHighAlarm()) {
                 // -9999 disables the alarm and leaves the stored limit untouched. Because a
                 // disabled alarm already reads as -9999, passing -9999 again pushes nothing.
-                if (limit == -9999.0f) {
+                if (limit == NO_VALUE) {
                     localSettings.setSensorHighAlarmEnabled(getIndex(), false);
                 } else {
                     localSettings.setSensorHighAlarmEnabled(getIndex(), true);
@@ -203,13 +203,13 @@ class CloudDevice extends AbstractDevice {
         @Override
         public float getLowAlarm() {
             return localSettings.isSensorLowAlarmEnabled(getIndex())
-                    ? localSettings.getSensorLowLimit(getIndex()) : -9999.0f;
+                    ? localSettings.getSensorLowLimit(getIndex()) : NO_VALUE;
         }
 
         @Override
         public void setLowAlarm(float limit) {
             if (limit != getLowAlarm()) {
-                if (limit == -9999.0f) {
+                if (limit == NO_VALUE) {
                     localSettings.setSensorLowAlarmEnabled(getIndex(), false);
                 } else {
                     localSettings.setSensorLowAlarmEnabled(getIndex(), true);

@@ -99,7 +99,7 @@ class DeviceLog {
      */
     static float applyUnit(float temperature, Device.Unit unit) {
         // -9999 marks an invalid temperature and is passed through unchanged
-        if (temperature != -9999.0f) {
+        if (temperature != Sensor.NO_VALUE) {
             switch (unit) {
                 case CELSIUS:
                     break;

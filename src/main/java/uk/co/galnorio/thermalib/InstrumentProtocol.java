@@ -275,18 +275,18 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
     ) {
         // -9999 is the shared no-value result: bad index, disabled sensor, short value, or the
         // all-0xFF marker.
-        float v = -9999.0f;
+        float v = Sensor.NO_VALUE;
 
         if (!isValidSensorIndex(sensorIndex) || sensorIndex >= this.readingCharacteristics.size()) {
             // Do nothing
         } else if (!isSensorEnabled(sensorIndex)) {
-            v = -9999.0f;
+            v = Sensor.NO_VALUE;
         } else {
             BluetoothGattCharacteristic ch = this.readingCharacteristics.get(sensorIndex);
             if (!hasLength(ch, 4)
                     || DeviceLog.regionMatches(ch.getValue(), 0, noReadingValue, 0, noReadingValue.length)
             ) {
-                v = -9999.0f;
+                v = Sensor.NO_VALUE;
             } else {
                 v = readFloatValue(ch, 0);
                 v = validateValue(v, "Reading", sensorIndex);
@@ -302,14 +302,14 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         final Sensor.Range r = this.getType(sensorIndex).getRange();
         // Values outside the sensor type's range become -9999; the -9999 marker itself passes
         // through.
-        if ((v < r.low || v > r.high) && (v != -9999.0f)) {
-            v = -9999.0f;
+        if ((v < r.low || v > r.high) && (v != Sensor.NO_VALUE)) {
+            v = Sensor.NO_VALUE;
         }
         return v;
     }
 
     private float readSensorFloat(List<BluetoothGattCharacteristic> list, int sensorIndex, int offset) {
-        float v = -9999.0f;
+        float v = Sensor.NO_VALUE;
 
         if (list == null || sensorIndex >= list.size()) {
             // Do nothing
@@ -319,7 +319,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             if (!hasLength(ch, offset + 4)
                     || DeviceLog.regionMatches(ch.getValue(), offset, noAlarmValue, 0, 4)
             ) {
-                v = -9999.0f;
+                v = Sensor.NO_VALUE;
             } else {
                 v = readFloatValue(ch, offset);
             }
@@ -339,7 +339,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 readSensorFloat(this.settingsCharacteristics, sensorIndex, 0),
                 "High Alarm", sensorIndex
         )
-                : -9999.0f;
+                : Sensor.NO_VALUE;
     }
 
     @Override
@@ -351,7 +351,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 readSensorFloat(this.settingsCharacteristics, sensorIndex, 4),
                 "Low Alarm", sensorIndex
         )
-                : -9999.0f;
+                : Sensor.NO_VALUE;
     }
 
     private static final Charset charset = StandardCharsets.UTF_8;
@@ -536,7 +536,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 // Do nothing
             } else {
                 // -9999 is written as the no-alarm marker, so a later read returns -9999 again.
-                if (temperature == -9999.0f) {
+                if (temperature == Sensor.NO_VALUE) {
                     Log.d("BLEProt1.0", String.format("SETTING ALARM(%d) TO NO_VALUE", sensorIndex));
                     writeByteArray(ch, offset, noAlarmValue);
                 } else {

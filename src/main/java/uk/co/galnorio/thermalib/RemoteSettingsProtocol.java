@@ -139,7 +139,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
 
   @Override
   public float getSensorReading(int sensorId) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     // Precondition: sensorId indexes a bound reading. Readings are not clamped to the type's range
     // here.
     BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorId);
@@ -162,7 +162,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
   @Override
   public float getTrimValue(int sensorId) {
     // -9999 is returned when the trim float at offset 8 cannot be read.
-    return getFloatValue(this.settingsCharacteristics, sensorId, 8, -9999);
+    return getFloatValue(this.settingsCharacteristics, sensorId, 8, Sensor.NO_VALUE);
 
   }
 
@@ -251,7 +251,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
    * Returns -9999 for a missing characteristic, a short value, or the 0xFF marker.
    */
   private float readFloat(List<BluetoothGattCharacteristic> characteristics, int sensorId, int offset) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     if (characteristics != null && sensorId < characteristics.size()) {
       BluetoothGattCharacteristic characteristic = characteristics.get(sensorId);
       if (hasLength(characteristic, offset + 4)) {
@@ -269,7 +269,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
       BluetoothGattCharacteristic characteristic = characteristics.get(sensorId);
       if (hasLength(characteristic, offset + 4)) {
         // -9999 is stored as the marker so that readFloat returns -9999 again.
-        if (value == -9999) { // all 0xFF marks unused
+        if (value == Sensor.NO_VALUE) { // all 0xFF marks unused
           putValue(characteristic, offset, zeroMarker);
         } else {
           putValue(characteristic, offset, value);

@@ -494,8 +494,8 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 		/**
 		 * -9999 is the same value getReading returns for a disabled sensor.
 		 */
-		private float highAlarm = -9999;
-		private float lowAlarm = -9999;
+		private float highAlarm = NO_VALUE;
+		private float lowAlarm = NO_VALUE;
 		private boolean enabled = true;
 		private State state = State.DISCONNECTED;
 		private boolean fault = false;
@@ -556,7 +556,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	    @Override
 		public float getReading() {
-			return isEnabled() ? reading : -9999f;
+			return isEnabled() ? reading : NO_VALUE;
 		}
 
 

@@ -168,7 +168,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   public float getSensorReading(int sensorId) {
     // -9999 is the no-value result throughout this class: invalid or disabled sensor, the 0xFF
     // marker, or a value outside the type's range.
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     if (isValidSensor(sensorId) && isSensorEnabled(sensorId)) {
       // Precondition: readingCharacteristics holds an entry at sensorId.
       BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorId);
@@ -184,8 +184,8 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
     Sensor.Range range = this.getType(sensorId).getRange();
     // Values outside the type's range become -9999. -9999 itself passes through even when it is
     // below range.low.
-    if ((temp < range.low || temp > range.high) && temp != -9999) {
-      temp = -9999;
+    if ((temp < range.low || temp > range.high) && temp != Sensor.NO_VALUE) {
+      temp = Sensor.NO_VALUE;
     }
     return temp;
   }
@@ -194,12 +194,12 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   public float getHighAlarm(int sensorId) {
     // Alarms are clamped against the same type range as readings, so an alarm outside that range
     // reads back as -9999.
-    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 0), "High Alarm", sensorId) : -9999;
+    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 0), "High Alarm", sensorId) : Sensor.NO_VALUE;
   }
 
   @Override
   public float getLowAlarm(int sensorId) {
-    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 4), "Low Alarm", sensorId) : -9999;
+    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 4), "Low Alarm", sensorId) : Sensor.NO_VALUE;
   }
 
   @Override
@@ -380,7 +380,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   }
 
   private float readFloat(List<BluetoothGattCharacteristic> characteristics, int sensorId, int offset) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     // Returns -9999 for a missing characteristic, a value too short for offset + 4, or the 0xFF
     // marker.
     if (characteristics != null && sensorId < characteristics.size()) {
@@ -401,7 +401,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
       if (hasLength(characteristic, offset + 4)) {
         // -9999 is stored as the marker so that readFloat returns -9999 again; any other value is
         // stored as a float.
-        if (value == -9999) { // all 0xFF marks unused
+        if (value == Sensor.NO_VALUE) { // all 0xFF marks unused
           putValue(characteristic, offset, zeroMarker);
         } else {
           putValue(characteristic, offset, value);
