@@ -302,12 +302,12 @@ class BluetoothLeDevice extends AbstractDevice
                 {
                     int notifyType = getDeviceNotificationType(characteristic);
                     notifyDeviceNotification(notifyType, getDeviceNotificationData(characteristic), System.currentTimeMillis());
-                    // Type 3 triggers a full re-read of the readable characteristics.
-                    if (notifyType == 3)
+                    // An invalid setting triggers a full re-read of the readable characteristics.
+                    if (notifyType == NotificationType.INVALID_SETTING)
                     {
                         refresh();
                     }
-                    if(notifyType == 2)
+                    if(notifyType == NotificationType.SHUTDOWN)
                     {
                         // Reported at the next disconnect
                         shutdownPending = true;
@@ -407,7 +407,7 @@ class BluetoothLeDevice extends AbstractDevice
         }
         else
         {
-            // shutdownPending is set by a device notification of type 2. It is consumed here, so
+            // shutdownPending is set by a SHUTDOWN device notification. It is consumed here, so
             // only the next disconnect is reported as a shutdown.
             if (this.shutdownPending)
             {

@@ -27,7 +27,7 @@ class BroadcastHandler {
                     // A value of 8888 on sensor 0 marks a checkpoint
                     if ( rd.getValue() == 8888f && rd.getSensorIndex() == 0) {
                         // Checkpoint read
-                        cdev.notifyDeviceNotification(7, null, rd.getTimeStamp());
+                        cdev.notifyDeviceNotification(Device.NotificationType.CHECKPOINT, null, rd.getTimeStamp());
                         Log.e( "handleBroadcast()", "Checkpoint added for " + rd.getTimeStamp() );
                     }
                     else if ((CloudDevice.CloudSensor) cdev.getSensor(rd.getSensorIndex()) != null) {

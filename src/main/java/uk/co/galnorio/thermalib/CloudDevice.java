@@ -702,8 +702,8 @@ class CloudDevice extends AbstractDevice {
             cloudClient.getPackets(service, packetFilter);
 
             for (int i = 0; i < packetFilter.size(); i++) {
-                // notification 7: a logged packet was received
-                notifyDeviceNotification(7, null, packetFilter.get(i).longValue());
+                // a checkpoint notification: a logged packet was received
+                notifyDeviceNotification(NotificationType.CHECKPOINT, null, packetFilter.get(i).longValue());
             }
         } catch (Exception e) {
             Log.e(logTag, "fetchPackets() threw an exception", e);

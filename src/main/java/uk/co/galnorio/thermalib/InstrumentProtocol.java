@@ -151,26 +151,26 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                     BluetoothGattCharacteristic.FORMAT_UINT16, 0)
             ) {
                 case 0:
-                    notificationType = 0;
+                    notificationType = Device.NotificationType.NONE;
                     break;
                 case 1:
-                    notificationType = 1;
+                    notificationType = Device.NotificationType.BUTTON_PRESSED;
                     break;
                 case 2:
-                    notificationType = 2;
+                    notificationType = Device.NotificationType.SHUTDOWN;
                     break;
                 case 3:
-                    notificationType = 3;
+                    notificationType = Device.NotificationType.INVALID_SETTING;
                     break;
                 case 4:
-                    notificationType = 4;
+                    notificationType = Device.NotificationType.INVALID_COMMAND;
                     break;
                 case 5:
-                    notificationType = 8;
+                    notificationType = Device.NotificationType.REQUEST_REFRESH;
                     this.device.refresh();
                     break;
                 default:
-                    notificationType = 6;
+                    notificationType = Device.NotificationType.UNKNOWN;
                     break;
             }
         }
@@ -494,19 +494,19 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         int code = 0;
         // Commands 0 to 3 become codes 16, 32, 48 and 64; any other command sends nothing.
         switch (cmd) {
-            case 0: {
+            case Device.CommandType.MEASURE: {
                 code = 16;
                 break;
             }
-            case 1: {
+            case Device.CommandType.IDENTIFY: {
                 code = 32;
                 break;
             }
-            case 2: {
+            case Device.CommandType.SET_DEFAULTS: {
                 code = 48;
                 break;
             }
-            case 3: {
+            case Device.CommandType.FACTORY_RESET: {
                 code = 64;
                 break;
             }

@@ -77,13 +77,13 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
       int notificationPayload = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
       switch (notificationPayload) {
       case 1:
-        type = 1;
+        type = Device.NotificationType.BUTTON_PRESSED;
         break;
       case 2:
-        type = 2;
+        type = Device.NotificationType.SHUTDOWN;
         break;
       case 3:
-        type = 3;
+        type = Device.NotificationType.INVALID_SETTING;
         break;
       }
     }

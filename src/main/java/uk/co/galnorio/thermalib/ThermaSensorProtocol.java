@@ -86,26 +86,26 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
       int notificationPayload = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
       switch (notificationPayload) {
       case 0:
-        type = 0;
+        type = Device.NotificationType.NONE;
         break;
       case 1:
-        type = 1;
+        type = Device.NotificationType.BUTTON_PRESSED;
         break;
       case 2:
-        type = 2;
+        type = Device.NotificationType.SHUTDOWN;
         break;
       case 3:
-        type = 3;
+        type = Device.NotificationType.INVALID_SETTING;
         break;
       case 4:
-        type = 4;
+        type = Device.NotificationType.INVALID_COMMAND;
         break;
       case 5:
-        type = 8;
+        type = Device.NotificationType.REQUEST_REFRESH;
         device.refresh();
         break;
       default:
-        type = 6;
+        type = Device.NotificationType.UNKNOWN;
         break;
       }
     }
@@ -444,16 +444,16 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
     // Command ids 0-3 map to 0x10-0x40; other ids are ignored.
     int value = -1;
     switch (command) {
-    case 0:
+    case Device.CommandType.MEASURE:
       value = 0x10;
       break;
-    case 1:
+    case Device.CommandType.IDENTIFY:
       value = 0x20;
       break;
-    case 2:
+    case Device.CommandType.SET_DEFAULTS:
       value = 0x30;
       break;
-    case 3:
+    case Device.CommandType.FACTORY_RESET:
       value = 0x40;
       break;
     }
