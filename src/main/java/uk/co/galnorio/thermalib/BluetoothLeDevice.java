@@ -677,7 +677,7 @@ class BluetoothLeDevice extends AbstractDevice
         // Only the first byte of the descriptor value is checked; a null descriptor value counts
         // as 0, so both bits read as clear. The descriptor itself must not be null, because
         // getCharacteristic() is called on it below.
-        byte[] bytes = (byte[]) ((descriptor != null) ? descriptor.getValue() : null);
+        byte[] bytes = (descriptor != null) ? descriptor.getValue() : null;
         // An empty value array would throw here, since the first element is read without a length
         // check.
         byte value = (bytes != null) ? bytes[0] : 0;

@@ -30,7 +30,7 @@ class BroadcastHandler {
                         cdev.notifyDeviceNotification(Device.NotificationType.CHECKPOINT, null, rd.getTimeStamp());
                         Log.e( "handleBroadcast()", "Checkpoint added for " + rd.getTimeStamp() );
                     }
-                    else if ((CloudDevice.CloudSensor) cdev.getSensor(rd.getSensorIndex()) != null) {
+                    else if (cdev.getSensor(rd.getSensorIndex()) != null) {
                         batchCount[rd.getSensorIndex()]++;
                     }
                 }

@@ -217,7 +217,7 @@ abstract class CloudSoap {
         request.addParameter("Sensor1Name",
             deviceSettings.getSensorName(0));
         request.addParameter("Sensor1AlarmDelayInSeconds",
-            (long) deviceSettings.getSensorAlarmDelay(0));
+            deviceSettings.getSensorAlarmDelay(0));
 
         request.addParameter("Sensor2HighLimitType",
             unitName(deviceSettings.getTemperatureDisplayUnit()));
@@ -230,7 +230,7 @@ abstract class CloudSoap {
         request.addParameter("Sensor2Name",
             deviceSettings.getSensorName(1));
         request.addParameter("Sensor2AlarmDelayInSeconds",
-            (long) deviceSettings.getSensorAlarmDelay(1));
+            deviceSettings.getSensorAlarmDelay(1));
 
         request.addParameter("startAutomatically", Boolean.TRUE);
 
@@ -675,7 +675,7 @@ abstract class CloudSoap {
         int low = (bytes[1] & 0xFF) * 256;
         int high = (bytes[0] & 0xFF);
         int combined = low | high;
-        float degreesC = (float) (((double) combined / 300.0) - 6.0);
+        float degreesC = (float) ((combined / 300.0) - 6.0);
         return degreesC;
     }
 
@@ -702,7 +702,7 @@ abstract class CloudSoap {
         return indexValue == INDEX_NOT_CONNECTED ? NOT_CONNECTED_VALUE :
             (indexValue == INDEX_SHORT_TERMINATOR ? TERMINATOR_VALUE :
                 (indexValue == (INDEX_SHORT_TERMINATOR - 1) ? USE_SHORT_VALUE :
-                    (float) ((indexValue / 300.0F) - 400.0F)));
+                    ((indexValue / 300.0F) - 400.0F)));
     }
 
     private static String toHexString(byte[] bytes, int from, int to) {
@@ -908,7 +908,7 @@ abstract class CloudSoap {
         settings.setRawBatteryLevel(
             intSetting.readSetting("BatteryLevel", 200));
 
-        settings.setTemperatureDisplayUnit((boolean) boolSetting.readSettingOrDefault("DisplayUnitsIsF")
+        settings.setTemperatureDisplayUnit(boolSetting.readSettingOrDefault("DisplayUnitsIsF")
             ? Device.Unit.FAHRENHEIT : Device.Unit.CELSIUS);
 
         settings.setManufacturerName(stringSetting.readSettingOrDefault("InstrumentManufacturer"));
