@@ -145,20 +145,20 @@ abstract class BaseSensor implements Sensor {
     }
 
     /**
-     * A reading with its timestamp in milliseconds. The flag names the sensor it came from.
+     * A reading with its timestamp in milliseconds and the index of the sensor it came from.
      */
     static class Reading implements ReadingHistory.TimestampedReading {
         private final float value;
         private final long timeStamp;
-        private int flag;
+        private int sensorIndex;
 
         Reading(float value, long timeStamp) {
             this.value = value;
             this.timeStamp = timeStamp;
         }
 
-        void setFlag(int flag) {
-            this.flag = flag;
+        void setSensorIndex(int sensorIndex) {
+            this.sensorIndex = sensorIndex;
         }
 
         @Override
@@ -172,7 +172,7 @@ abstract class BaseSensor implements Sensor {
         }
 
         int getSensorIndex() {
-            return flag;
+            return sensorIndex;
         }
     }
 }

@@ -672,7 +672,7 @@ class BluetoothLeDevice extends AbstractDevice
                checkDescriptorBit(descriptor, 2, indicateCharacteristics);
     }
 
-    private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bit, Set<BluetoothGattCharacteristic> notifyCharacteristics)
+    private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bit, Set<BluetoothGattCharacteristic> registered)
     {
         // Only the first byte of the descriptor value is checked; a null descriptor value counts
         // as 0, so both bits read as clear. The descriptor itself must not be null, because
@@ -684,7 +684,7 @@ class BluetoothLeDevice extends AbstractDevice
         // The descriptor is consistent when the bit is set exactly when the characteristic was
         // registered for that mode. For example, a value of 1 on a characteristic that is in the
         // notify set but not the indicate set passes both checks.
-        return ((value & bit) == bit) == notifyCharacteristics.contains(descriptor.getCharacteristic());
+        return ((value & bit) == bit) == registered.contains(descriptor.getCharacteristic());
     }
 
     String describeCharacteristic(BluetoothGattCharacteristic characteristic)
@@ -1010,9 +1010,9 @@ class BluetoothLeDevice extends AbstractDevice
         }
 
         @Override
-        public void setTrimSetDate(Device.DateStamp asExplicit)
+        public void setTrimSetDate(Device.DateStamp date)
         {
-            protocolDelegate.setTrimSetDate(getIndex(), asExplicit);
+            protocolDelegate.setTrimSetDate(getIndex(), date);
         }
 
         @Override
@@ -1053,9 +1053,9 @@ class BluetoothLeDevice extends AbstractDevice
         }
 
         @Override
-        public void getTrimSetDate(DateStamp asExplicit)
+        public void getTrimSetDate(DateStamp date)
         {
-            protocolDelegate.getTrimSetDate(getIndex(), asExplicit);
+            protocolDelegate.getTrimSetDate(getIndex(), date);
         }
 
         @Override

@@ -31,10 +31,10 @@ class CloudKey {
         return changed;
     }
 
-    /* package */ void setIds(UUID id1, UUID id2) {
+    /* package */ void setIds(UUID keyId, UUID keyToken) {
         this.clearIds();
-        keyId = id1;
-        keyToken = id2;
+        this.keyId = keyId;
+        this.keyToken = keyToken;
     }
 
     /* package */ void clearIds() {

@@ -767,7 +767,7 @@ abstract class CloudSoap {
         {
             reading = new BaseSensor.Reading(value,
                 decodeTimestamp(block));
-            reading.setFlag(decodeFlag(valueBytes[2]));
+            reading.setSensorIndex(decodeFlag(valueBytes[2]));
         }
         return reading;
     }

@@ -9,9 +9,9 @@ class SimulationAdapter extends TransportAdapter {
 
 	private boolean started = false;
 	
-	SimulationAdapter(Context context, String appKey, Delegate delegate) {
+	SimulationAdapter(Context context, String name, Delegate delegate) {
 		// 128 matches the transport type of SimulatedDeviceImpl.
-		super(context, ThermaLib.Transport.SIMULATED, appKey, delegate);
+		super(context, ThermaLib.Transport.SIMULATED, name, delegate);
 	}
 
 	

@@ -254,10 +254,10 @@ public abstract class ThermaLib {
 
         /**
          * Indicates that a device has just been deleted.
-         * @param deviceName the name of the Device that was just deleted.
          * @param deviceAddress the address of the Device that was just deleted.
+         * @param transportType the transport type of the Device, as a {@link Transport} constant.
          */
-        void onDeviceDeleted(String deviceName, int deviceAddress);
+        void onDeviceDeleted(String deviceAddress, int transportType);
 
         /**
          * Indicates that the RSSI of the device has been updated.
@@ -270,18 +270,20 @@ public abstract class ThermaLib {
          * Indicates that the device has been refreshed
          * @param device the device being reported
          * @param successful whether the refresh was successful
-         * @param result the resultant value
+         * @param timestamp indicates the current System time (millis past Epoch) when this was
+         *                  established.
          */
-        void onRefreshComplete(Device device, boolean successful, long result);
+        void onRefreshComplete(Device device, boolean successful, long timestamp);
 
         /**
          * Indicates that the battery level of the device has been received.
          * @param device         the resulting updated device being reported.
          * @param batteryLevel   the battery level received
-         * @param notificationId the value associated with this battery level report
+         * @param timestamp      indicates the current System time (millis past Epoch) when this was
+         *                       established.
          * @see Device#getBatteryLevel()
          */
-        void onBatteryLevelReceived(Device device, int batteryLevel, long notificationId);
+        void onBatteryLevelReceived(Device device, int batteryLevel, long timestamp);
     }
 
     /**
@@ -575,7 +577,7 @@ public abstract class ThermaLib {
         }
 
         @Override
-        public void onDeviceDeleted(String deviceName, int deviceAddress) {
+        public void onDeviceDeleted(String deviceAddress, int transportType) {
         }
 
         @Override
@@ -587,11 +589,11 @@ public abstract class ThermaLib {
         }
 
         @Override
-        public void onRefreshComplete(Device device, boolean successful, long result) {
+        public void onRefreshComplete(Device device, boolean successful, long timestamp) {
         }
 
         @Override
-        public void onBatteryLevelReceived(Device device, int batteryLevel, long notificationId) {
+        public void onBatteryLevelReceived(Device device, int batteryLevel, long timestamp) {
         }
 
     }
@@ -604,11 +606,11 @@ public abstract class ThermaLib {
         /**
          * Indicates that a new reading has been made available to the cache.
          *
-         * @param sensor       the sensor that has just had a reading be added to this cache
-         * @param latestTemp   the latest reading added to this cache
-         * @param numMoreUntil the number of remaining readings
+         * @param sensor      the sensor that has just had a reading be added to this cache
+         * @param updateType  the kind of update, as {@link ReadingHistory.ReadingCacheUpdateType} bits
+         * @param updateCount the number of readings that the update brought
          */
-        void onReadingCacheUpdated(Sensor sensor, byte latestTemp, int numMoreUntil);
+        void onReadingCacheUpdated(Sensor sensor, byte updateType, int updateCount);
 
         /**
          * Indicates that the full reading history of a device has just been updated.

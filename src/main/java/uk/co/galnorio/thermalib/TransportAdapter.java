@@ -37,16 +37,16 @@ abstract class TransportAdapter {
      * @param context         the context
      * @param name            the name of this adapter, for diagnostic use
      * @param delegate        the delegate to be passed to this adapter
-     * @param applicableTypes the {@link ThermaLib.Transport} constant of this adapter
+     * @param transportType   the {@link ThermaLib.Transport} constant of this adapter
      */
-    TransportAdapter(Context context, int applicableTypes, String name, Delegate delegate) {
+    TransportAdapter(Context context, int transportType, String name, Delegate delegate) {
         // Built here rather than as a field initialiser so the lambda can reach stopScan on
         // the fully constructed object.
         this.stopScanTask = () -> this.stopScan();
         this.context = context;
         this.name = name;
         this.delegate = delegate;
-        this.transportType = applicableTypes;
+        this.transportType = transportType;
         this.foundDevices = new ArrayList<>();
     }
 
