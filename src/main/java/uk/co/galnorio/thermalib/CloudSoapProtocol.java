@@ -152,15 +152,15 @@ class CloudSoapProtocol extends CloudSoap {
 
             // Content-Length must be the UTF-8 byte count, not the character count: "é" is one
             // character but two bytes.
-            byte[] asciiData = bodyStr.getBytes("UTF-8");
-            Log.d(tag, "sendRequest(String xmlString) bytes " + asciiData.length);
+            byte[] bodyBytes = bodyStr.getBytes("UTF-8");
+            Log.d(tag, "sendRequest(String xmlString) bytes " + bodyBytes.length);
             if (syncMode == SyncMode.ALL || logRequest)
                 Log.d(tag, "SEND XML: " + bodyStr);
             urlCon.setDoOutput(true);
             urlCon.setRequestMethod("POST");
             urlCon.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            urlCon.setRequestProperty("Content-Length", String.valueOf(asciiData.length));
-            urlCon.getOutputStream().write(asciiData);
+            urlCon.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
+            urlCon.getOutputStream().write(bodyBytes);
             urlCon.getOutputStream().flush();
 
             // Getting the output stream above has already opened the connection, so this call is

@@ -12,15 +12,15 @@ public enum DeviceType {
 	 * The arguments are display name, transport code and Device.Feature mask. For example 58 is
 	 * ALARM | ASYNCHRONOUS_SETTINGS | DISPLAY | POLLED_DEVICE (32+16+8+2).
 	 */
-	UNKNOWN( "Unknown", 255, 0),
-	BT_ONE( "BlueTherm® One", 1, 9), 
-	Q_BLUE( "ThermaQ® Blue", 1, 41), 
-	PEN_BLUE( "Thermapen® Blue", 1, 1), 
-	WIFI_Q( "ThermaQ® WiFi", 2, 58), 
-	WIFI_TD( "ThermaData® WiFi", 2, 58),
+	UNKNOWN( "Unknown", ThermaLib.Transport.UNKNOWN, 0),
+	BT_ONE( "BlueTherm® One", ThermaLib.Transport.BLUETOOTH_LE, 9), 
+	Q_BLUE( "ThermaQ® Blue", ThermaLib.Transport.BLUETOOTH_LE, 41), 
+	PEN_BLUE( "Thermapen® Blue", ThermaLib.Transport.BLUETOOTH_LE, 1), 
+	WIFI_Q( "ThermaQ® WiFi", ThermaLib.Transport.WS_THERMACLOUD, 58), 
+	WIFI_TD( "ThermaData® WiFi", ThermaLib.Transport.WS_THERMACLOUD, 58),
 	
-	RT_BLUE( "RayTemp Blue", 1, 13), 
-	SIMULATED( "Simulated", 128, 0);
+	RT_BLUE( "RayTemp Blue", ThermaLib.Transport.BLUETOOTH_LE, 13), 
+	SIMULATED( "Simulated", ThermaLib.Transport.SIMULATED, 0);
 	
 	private final String name; 
 	private final int transport;

@@ -356,7 +356,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
     }
 
     @Override
-    public void sendCommand(int characteristicIndex, byte[] data) {
+    public void sendCommand(int commandId, byte[] data) {
     	// Do nothing
     }
 
