@@ -103,7 +103,7 @@ class BluetoothLeDevice extends AbstractDevice
 
     BluetoothLeDevice(Context context, BluetoothDevice bluetoothDevice, ScanRecord scanRecord)
     {
-        super(context, bluetoothDevice.getAddress(), 1,
+        super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE,
                 isAdapterEnabled(context) ? Device.ConnectionState.DISCONNECTED : Device.ConnectionState.UNAVAILABLE);
         this.bluetoothDevice = bluetoothDevice;
         this.scanRecord = scanRecord;
@@ -167,8 +167,8 @@ class BluetoothLeDevice extends AbstractDevice
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
         {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                // A failed RSSI read is reported as Integer.MIN_VALUE instead of the stale value.
-                rssi = Integer.MIN_VALUE;
+                // A failed RSSI read is reported as RSSI_UNAVAIL instead of the stale value.
+                rssi = RSSI_UNAVAIL;
             }
 
             setRssi(rssi);
@@ -302,12 +302,12 @@ class BluetoothLeDevice extends AbstractDevice
                 {
                     int notifyType = getDeviceNotificationType(characteristic);
                     notifyDeviceNotification(notifyType, getDeviceNotificationData(characteristic), System.currentTimeMillis());
-                    // Type 3 triggers a full re-read of the readable characteristics.
-                    if (notifyType == 3)
+                    // An invalid setting triggers a full re-read of the readable characteristics.
+                    if (notifyType == NotificationType.INVALID_SETTING)
                     {
                         refresh();
                     }
-                    if(notifyType == 2)
+                    if(notifyType == NotificationType.SHUTDOWN)
                     {
                         // Reported at the next disconnect
                         shutdownPending = true;
@@ -407,7 +407,7 @@ class BluetoothLeDevice extends AbstractDevice
         }
         else
         {
-            // shutdownPending is set by a device notification of type 2. It is consumed here, so
+            // shutdownPending is set by a SHUTDOWN device notification. It is consumed here, so
             // only the next disconnect is reported as a shutdown.
             if (this.shutdownPending)
             {
@@ -672,19 +672,19 @@ class BluetoothLeDevice extends AbstractDevice
                checkDescriptorBit(descriptor, 2, indicateCharacteristics);
     }
 
-    private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bit, Set<BluetoothGattCharacteristic> notifyCharacteristics)
+    private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bit, Set<BluetoothGattCharacteristic> registered)
     {
         // Only the first byte of the descriptor value is checked; a null descriptor value counts
         // as 0, so both bits read as clear. The descriptor itself must not be null, because
         // getCharacteristic() is called on it below.
-        byte[] bytes = (byte[]) ((descriptor != null) ? descriptor.getValue() : null);
+        byte[] bytes = (descriptor != null) ? descriptor.getValue() : null;
         // An empty value array would throw here, since the first element is read without a length
         // check.
         byte value = (bytes != null) ? bytes[0] : 0;
         // The descriptor is consistent when the bit is set exactly when the characteristic was
         // registered for that mode. For example, a value of 1 on a characteristic that is in the
         // notify set but not the indicate set passes both checks.
-        return ((value & bit) == bit) == notifyCharacteristics.contains(descriptor.getCharacteristic());
+        return ((value & bit) == bit) == registered.contains(descriptor.getCharacteristic());
     }
 
     String describeCharacteristic(BluetoothGattCharacteristic characteristic)
@@ -1010,16 +1010,16 @@ class BluetoothLeDevice extends AbstractDevice
         }
 
         @Override
-        public void setTrimSetDate(Device.DateStamp asExplicit)
+        public void setTrimSetDate(Device.DateStamp date)
         {
-            protocolDelegate.setTrimSetDate(getIndex(), asExplicit);
+            protocolDelegate.setTrimSetDate(getIndex(), date);
         }
 
         @Override
         public float getReading()
         {
             // Disabled sensors report -9999 instead of asking the delegate.
-            return isEnabled() ? protocolDelegate.getSensorReading(getIndex()) : -9999;
+            return isEnabled() ? protocolDelegate.getSensorReading(getIndex()) : NO_VALUE;
         }
 
         @Override
@@ -1053,9 +1053,9 @@ class BluetoothLeDevice extends AbstractDevice
         }
 
         @Override
-        public void getTrimSetDate(DateStamp asExplicit)
+        public void getTrimSetDate(DateStamp date)
         {
-            protocolDelegate.getTrimSetDate(getIndex(), asExplicit);
+            protocolDelegate.getTrimSetDate(getIndex(), date);
         }
 
         @Override
@@ -1132,7 +1132,7 @@ class BluetoothLeDevice extends AbstractDevice
             // This must precede notifyUpdated below, which is suppressed while client
             // notifications are off.
             setClientNotifications(true);
-            applyProtocolCharacteristics2();
+            enableProtocolNotifications();
             setReady(true);
             DeviceLog.logEvent(this, "Ready");
             notifyUpdated(System.currentTimeMillis());
@@ -1166,7 +1166,7 @@ class BluetoothLeDevice extends AbstractDevice
      * registered, by writing each characteristic's client configuration descriptor (bit 1
      * notify, bit 2 indicate).
      */
-    private void applyProtocolCharacteristics2()
+    private void enableProtocolNotifications()
     {
         syncSensors();
         Set<BluetoothGattCharacteristic> subscribed = new HashSet<>(getNotifyCharacteristics());
@@ -1276,7 +1276,7 @@ class BluetoothLeDevice extends AbstractDevice
     {
         // Bit 4 of the feature flags gates emissivity writes. Devices without it get an exception
         // instead of a write.
-        if ((getFeatures() & 4) == 0)
+        if ((getFeatures() & Feature.EMISSIVITY) == 0)
         {
             throw new ThermaLibException(String.format("cannot set emissivity on device %s (type %s)",
                     getSerialNumber(), this.getDeviceType().toString()));

@@ -10,7 +10,7 @@ class BroadcastHandler {
      * gets one notification carrying its count. A checkpoint record adds an event instead and is
      * not counted.
      */
-    static void handleBroadcast2(byte[] v, CloudDevice cdev) {
+    static void handleBroadcast(byte[] v, CloudDevice cdev) {
         // Number of records available
         int readings = CloudSoap.readUnsignedShort(v, 5);
 
@@ -27,10 +27,10 @@ class BroadcastHandler {
                     // A value of 8888 on sensor 0 marks a checkpoint
                     if ( rd.getValue() == 8888f && rd.getSensorIndex() == 0) {
                         // Checkpoint read
-                        cdev.notifyDeviceNotification(7, null, rd.getTimeStamp());
+                        cdev.notifyDeviceNotification(Device.NotificationType.CHECKPOINT, null, rd.getTimeStamp());
                         Log.e( "handleBroadcast()", "Checkpoint added for " + rd.getTimeStamp() );
                     }
-                    else if ((CloudDevice.CloudSensor) cdev.getSensor(rd.getSensorIndex()) != null) {
+                    else if (cdev.getSensor(rd.getSensorIndex()) != null) {
                         batchCount[rd.getSensorIndex()]++;
                     }
                 }
@@ -42,7 +42,7 @@ class BroadcastHandler {
         // Now mark any applicable sensors as having new information
         for( int i = 0; i < sensorCount; ++i ) {
             if (batchCount[i] > 0)
-                cdev.notifyCacheUpdated(cdev.getSensor(i), (byte) 4, batchCount[i], System.currentTimeMillis());
+                cdev.notifyCacheUpdated(cdev.getSensor(i), ReadingHistory.ReadingCacheUpdateType.NEW, batchCount[i], System.currentTimeMillis());
         }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.util.Log;
 
 import java.text.DateFormat;
@@ -79,7 +78,7 @@ class CloudDevice extends AbstractDevice {
      */
     CloudDevice(Context context, String serviceId, CloudAdapter service) {
         // A new device starts UNREGISTERED until requestConnection moves it to CONNECTING.
-        super(context, serviceId, 2, ConnectionState.UNREGISTERED);
+        super(context, serviceId, ThermaLib.Transport.WS_THERMACLOUD, ConnectionState.UNREGISTERED);
 
         serialNumber = PacketUtils.addPrefix(serviceId);
         deviceName = PacketUtils.removePrefix(serialNumber) + " Therma WiFi"; // default device name
@@ -177,13 +176,13 @@ class CloudDevice extends AbstractDevice {
                 this.lastReading = reading;
             }
             // -9999 is also returned when no valid reading has been seen yet.
-            return this.lastReading != null ? this.lastReading.getValue() : -9999.0f;
+            return this.lastReading != null ? this.lastReading.getValue() : NO_VALUE;
         }
 
         @Override
         public float getHighAlarm() {
             return localSettings.isSensorHighAlarmEnabled(getIndex())
-                    ? localSettings.getSensorHighLimit(getIndex()) : -9999.0f;
+                    ? localSettings.getSensorHighLimit(getIndex()) : NO_VALUE;
         }
 
         @Override
@@ -191,7 +190,7 @@ class CloudDevice extends AbstractDevice {
             if (limit != getHighAlarm()) {
                 // -9999 disables the alarm and leaves the stored limit untouched. Because a
                 // disabled alarm already reads as -9999, passing -9999 again pushes nothing.
-                if (limit == -9999.0f) {
+                if (limit == NO_VALUE) {
                     localSettings.setSensorHighAlarmEnabled(getIndex(), false);
                 } else {
                     localSettings.setSensorHighAlarmEnabled(getIndex(), true);
@@ -204,13 +203,13 @@ class CloudDevice extends AbstractDevice {
         @Override
         public float getLowAlarm() {
             return localSettings.isSensorLowAlarmEnabled(getIndex())
-                    ? localSettings.getSensorLowLimit(getIndex()) : -9999.0f;
+                    ? localSettings.getSensorLowLimit(getIndex()) : NO_VALUE;
         }
 
         @Override
         public void setLowAlarm(float limit) {
             if (limit != getLowAlarm()) {
-                if (limit == -9999.0f) {
+                if (limit == NO_VALUE) {
                     localSettings.setSensorLowAlarmEnabled(getIndex(), false);
                 } else {
                     localSettings.setSensorLowAlarmEnabled(getIndex(), true);
@@ -477,7 +476,7 @@ class CloudDevice extends AbstractDevice {
     private void pushSettings() {
         // The whole localSettings object is sent on every single change. Listeners are notified
         // with the local wall-clock time.
-        service.requestRemoteSettingsUpdate2(this, localSettings);
+        service.requestRemoteSettingsUpdate(this, localSettings);
         notifyUpdated(System.currentTimeMillis());
     }
 
@@ -540,7 +539,7 @@ class CloudDevice extends AbstractDevice {
     private void initiateFetch() {
         Log.d(logTag, serialNumber + " initiateFetch");
         // start a fetch right away
-        runFetchNow2();
+        runFetchNow();
     }
 
     private void refreshSensors() {
@@ -553,9 +552,8 @@ class CloudDevice extends AbstractDevice {
 
     private void cancelPendingFetch() {
         Log.d(logTag, serialNumber + " cancelPendingFetch");
-        if (service.describeService() != null) {
-            Handler app = service.describeService();
-            app.removeCallbacks(fetchTask);
+        if (service.getWorkerHandler() != null) {
+            service.getWorkerHandler().removeCallbacks(fetchTask);
         }
     }
 
@@ -564,8 +562,7 @@ class CloudDevice extends AbstractDevice {
         // even when this is called from inside fetchTask itself.
         cancelPendingFetch();
         if (fetchDelayMs > 0) {
-            Handler app = this.service.describeService();
-            app.postDelayed(fetchTask, fetchDelayMs);
+            service.getWorkerHandler().postDelayed(fetchTask, fetchDelayMs);
         }
     }
 
@@ -578,7 +575,7 @@ class CloudDevice extends AbstractDevice {
             // checked again before rescheduling. A disconnected device stops polling here.
             if (isActive()) {
                 pollCloud();                        // load settings and check state change
-                fetchPackets2();                    // fetch packets if possible
+                fetchPackets();                     // fetch packets if possible
             }
 
             if (isActive()) {
@@ -587,10 +584,9 @@ class CloudDevice extends AbstractDevice {
         }
     };
 
-    private void runFetchNow2() {
+    private void runFetchNow() {
         Log.d(logTag, serialNumber + " runFetchNow()");
-        Handler app = service.describeService();
-        app.post(fetchTask);
+        service.getWorkerHandler().post(fetchTask);
     }
 
     private void pollCloud() {
@@ -600,7 +596,7 @@ class CloudDevice extends AbstractDevice {
             // This local snapshot shadows the remoteSettings field. The field only takes the new
             // snapshot through applyRemoteState, so loadRemoteSettings below copies whichever
             // snapshot the field holds at that moment.
-            DeviceSettingsImpl remoteSettings = cloudClient.getCachedInstrument2(this);
+            DeviceSettingsImpl remoteSettings = cloudClient.getCachedInstrument(this);
 
             if (remoteSettings != null) {
                 long remoteBroadcastUpdate = remoteSettings.getBroadcastUpdate();
@@ -699,15 +695,15 @@ class CloudDevice extends AbstractDevice {
         service.getDelegate().onRemoteSettingsChange(service, this);
     }
 
-    private void fetchPackets2() {
+    private void fetchPackets() {
         Log.d(logTag, getSerialNumber() + ": fetchPackets()");
         try {
             List<Long> packetFilter = new ArrayList<Long>();
             cloudClient.getPackets(service, packetFilter);
 
             for (int i = 0; i < packetFilter.size(); i++) {
-                // notification 7: a logged packet was received
-                notifyDeviceNotification(7, null, packetFilter.get(i).longValue());
+                // a checkpoint notification: a logged packet was received
+                notifyDeviceNotification(NotificationType.CHECKPOINT, null, packetFilter.get(i).longValue());
             }
         } catch (Exception e) {
             Log.e(logTag, "fetchPackets() threw an exception", e);

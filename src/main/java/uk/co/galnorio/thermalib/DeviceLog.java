@@ -99,7 +99,7 @@ class DeviceLog {
      */
     static float applyUnit(float temperature, Device.Unit unit) {
         // -9999 marks an invalid temperature and is passed through unchanged
-        if (temperature != -9999.0f) {
+        if (temperature != Sensor.NO_VALUE) {
             switch (unit) {
                 case CELSIUS:
                     break;
@@ -179,15 +179,15 @@ class DeviceLog {
 
         switch (t) {
 
-            case 1:
+            case ThermaLib.Transport.BLUETOOTH_LE:
                 result = "Bluetooth LE";
                 break;
 
-            case 2:
+            case ThermaLib.Transport.WS_THERMACLOUD:
                 result = "Cloud Service";
                 break;
 
-            case 128:
+            case ThermaLib.Transport.SIMULATED:
                 result = "Simulated";
                 break;
 

@@ -17,43 +17,43 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             "Sensor 1 Reading",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad701",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.NOTIFY
     );
     final GattBinding sensor2Reading = createBinding(
             "Sensor 2 Reading",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad703",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.NOTIFY
     );
     final GattBinding commandsAndNotifications = createBinding(
             "Commands+Notifications",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad705",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE
+            GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY
     );
     final GattBinding sensor1UserSettings = createBinding(
             "Sensor 1 User Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad707",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding sensor2UserSettings = createBinding(
             "Sensor 2 User Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad708",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding instrumentSettings = createBinding(
             "Instrument Settings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad709",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
     final GattBinding trimSettings = createBinding(
             "TrimSettings",
             serviceUuid,
             "45544942-4c55-4554-4845-524db87ad70a",
-            GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ
+            GattBinding.READ | GattBinding.WRITE
     );
 
     private BluetoothGattCharacteristic instrumentSettingsCharacteristic;
@@ -151,26 +151,26 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                     BluetoothGattCharacteristic.FORMAT_UINT16, 0)
             ) {
                 case 0:
-                    notificationType = 0;
+                    notificationType = Device.NotificationType.NONE;
                     break;
                 case 1:
-                    notificationType = 1;
+                    notificationType = Device.NotificationType.BUTTON_PRESSED;
                     break;
                 case 2:
-                    notificationType = 2;
+                    notificationType = Device.NotificationType.SHUTDOWN;
                     break;
                 case 3:
-                    notificationType = 3;
+                    notificationType = Device.NotificationType.INVALID_SETTING;
                     break;
                 case 4:
-                    notificationType = 4;
+                    notificationType = Device.NotificationType.INVALID_COMMAND;
                     break;
                 case 5:
-                    notificationType = 8;
+                    notificationType = Device.NotificationType.REQUEST_REFRESH;
                     this.device.refresh();
                     break;
                 default:
-                    notificationType = 6;
+                    notificationType = Device.NotificationType.UNKNOWN;
                     break;
             }
         }
@@ -275,18 +275,18 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
     ) {
         // -9999 is the shared no-value result: bad index, disabled sensor, short value, or the
         // all-0xFF marker.
-        float v = -9999.0f;
+        float v = Sensor.NO_VALUE;
 
         if (!isValidSensorIndex(sensorIndex) || sensorIndex >= this.readingCharacteristics.size()) {
             // Do nothing
         } else if (!isSensorEnabled(sensorIndex)) {
-            v = -9999.0f;
+            v = Sensor.NO_VALUE;
         } else {
             BluetoothGattCharacteristic ch = this.readingCharacteristics.get(sensorIndex);
             if (!hasLength(ch, 4)
                     || DeviceLog.regionMatches(ch.getValue(), 0, noReadingValue, 0, noReadingValue.length)
             ) {
-                v = -9999.0f;
+                v = Sensor.NO_VALUE;
             } else {
                 v = readFloatValue(ch, 0);
                 v = validateValue(v, "Reading", sensorIndex);
@@ -302,14 +302,14 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         final Sensor.Range r = this.getType(sensorIndex).getRange();
         // Values outside the sensor type's range become -9999; the -9999 marker itself passes
         // through.
-        if ((v < r.low || v > r.high) && (v != -9999.0f)) {
-            v = -9999.0f;
+        if ((v < r.low || v > r.high) && (v != Sensor.NO_VALUE)) {
+            v = Sensor.NO_VALUE;
         }
         return v;
     }
 
     private float readSensorFloat(List<BluetoothGattCharacteristic> list, int sensorIndex, int offset) {
-        float v = -9999.0f;
+        float v = Sensor.NO_VALUE;
 
         if (list == null || sensorIndex >= list.size()) {
             // Do nothing
@@ -319,7 +319,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
             if (!hasLength(ch, offset + 4)
                     || DeviceLog.regionMatches(ch.getValue(), offset, noAlarmValue, 0, 4)
             ) {
-                v = -9999.0f;
+                v = Sensor.NO_VALUE;
             } else {
                 v = readFloatValue(ch, offset);
             }
@@ -339,7 +339,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 readSensorFloat(this.settingsCharacteristics, sensorIndex, 0),
                 "High Alarm", sensorIndex
         )
-                : -9999.0f;
+                : Sensor.NO_VALUE;
     }
 
     @Override
@@ -351,7 +351,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 readSensorFloat(this.settingsCharacteristics, sensorIndex, 4),
                 "Low Alarm", sensorIndex
         )
-                : -9999.0f;
+                : Sensor.NO_VALUE;
     }
 
     private static final Charset charset = StandardCharsets.UTF_8;
@@ -494,19 +494,19 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
         int code = 0;
         // Commands 0 to 3 become codes 16, 32, 48 and 64; any other command sends nothing.
         switch (cmd) {
-            case 0: {
+            case Device.CommandType.MEASURE: {
                 code = 16;
                 break;
             }
-            case 1: {
+            case Device.CommandType.IDENTIFY: {
                 code = 32;
                 break;
             }
-            case 2: {
+            case Device.CommandType.SET_DEFAULTS: {
                 code = 48;
                 break;
             }
-            case 3: {
+            case Device.CommandType.FACTORY_RESET: {
                 code = 64;
                 break;
             }
@@ -536,7 +536,7 @@ class InstrumentProtocol extends BLEProtocolDelegate implements BLEProtocolDeleg
                 // Do nothing
             } else {
                 // -9999 is written as the no-alarm marker, so a later read returns -9999 again.
-                if (temperature == -9999.0f) {
+                if (temperature == Sensor.NO_VALUE) {
                     Log.d("BLEProt1.0", String.format("SETTING ALARM(%d) TO NO_VALUE", sensorIndex));
                     writeByteArray(ch, offset, noAlarmValue);
                 } else {

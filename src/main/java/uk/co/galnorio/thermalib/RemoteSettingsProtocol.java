@@ -77,13 +77,13 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
       int notificationPayload = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
       switch (notificationPayload) {
       case 1:
-        type = 1;
+        type = Device.NotificationType.BUTTON_PRESSED;
         break;
       case 2:
-        type = 2;
+        type = Device.NotificationType.SHUTDOWN;
         break;
       case 3:
-        type = 3;
+        type = Device.NotificationType.INVALID_SETTING;
         break;
       }
     }
@@ -139,7 +139,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
 
   @Override
   public float getSensorReading(int sensorId) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     // Precondition: sensorId indexes a bound reading. Readings are not clamped to the type's range
     // here.
     BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorId);
@@ -162,7 +162,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
   @Override
   public float getTrimValue(int sensorId) {
     // -9999 is returned when the trim float at offset 8 cannot be read.
-    return getFloatValue(this.settingsCharacteristics, sensorId, 8, -9999);
+    return getFloatValue(this.settingsCharacteristics, sensorId, 8, Sensor.NO_VALUE);
 
   }
 
@@ -251,7 +251,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
    * Returns -9999 for a missing characteristic, a short value, or the 0xFF marker.
    */
   private float readFloat(List<BluetoothGattCharacteristic> characteristics, int sensorId, int offset) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     if (characteristics != null && sensorId < characteristics.size()) {
       BluetoothGattCharacteristic characteristic = characteristics.get(sensorId);
       if (hasLength(characteristic, offset + 4)) {
@@ -269,7 +269,7 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
       BluetoothGattCharacteristic characteristic = characteristics.get(sensorId);
       if (hasLength(characteristic, offset + 4)) {
         // -9999 is stored as the marker so that readFloat returns -9999 again.
-        if (value == -9999) { // all 0xFF marks unused
+        if (value == Sensor.NO_VALUE) { // all 0xFF marks unused
           putValue(characteristic, offset, zeroMarker);
         } else {
           putValue(characteristic, offset, value);
@@ -290,12 +290,12 @@ class RemoteSettingsProtocol extends BLEProtocolDelegate implements BLEProtocolD
 
   /// BLE characteristic definitions
 
-  private final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  private final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  private final GattBinding commandsSpec = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE);
-  private final GattBinding sensor1UserSettings = createBinding("Sensor 1 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  private final GattBinding sensor2UserSettings = createBinding("Sensor 2 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  private final GattBinding instrumentSettingsSpec = createBinding("Instrument RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
+  private final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.READ | GattBinding.NOTIFY);
+  private final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.READ | GattBinding.NOTIFY);
+  private final GattBinding commandsSpec = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY);
+  private final GattBinding sensor1UserSettings = createBinding("Sensor 1 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.READ | GattBinding.WRITE);
+  private final GattBinding sensor2UserSettings = createBinding("Sensor 2 User RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.READ | GattBinding.WRITE);
+  private final GattBinding instrumentSettingsSpec = createBinding("Instrument RemoteSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.READ | GattBinding.WRITE);
   private final GattBinding userSettingsSpecs[] = { sensor1UserSettings, sensor2UserSettings };
   private final GattBinding readingSpecs[] = { sensor1Reading, sensor2Reading };
   private final UUID[] requiredServiceIds = { serviceUuid };

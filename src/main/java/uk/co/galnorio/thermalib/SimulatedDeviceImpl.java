@@ -38,7 +38,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
     private String devicePeripheralId;
     private int    maxSensorCount = 2;
     private int    batteryLevel = 100;
-    private int    rssi2 = -20;
+    private int    rssi = -20;
     private boolean available = true;
     private long readingTimestamp = 0;    
         
@@ -52,7 +52,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 	
 
 	SimulatedDeviceImpl(Context context, String identifier, String serialNumber) {
-		super(context, identifier, 128);
+		super(context, identifier, ThermaLib.Transport.SIMULATED);
 		
 		devicePeripheralId = identifier;
 		this.serialNumber = serialNumber;
@@ -224,7 +224,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	@Override
 	protected void setRssi(int rssi) {
-		this.rssi2 = rssi;
+		this.rssi = rssi;
 	}
 
     @Override
@@ -302,7 +302,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	@Override
 	public int getRssi() {
-		return rssi2;
+		return rssi;
 	}
 
 	@Override
@@ -356,7 +356,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
     }
 
     @Override
-    public void sendCommand(int characteristicIndex, byte[] data) {
+    public void sendCommand(int commandId, byte[] data) {
     	// Do nothing
     }
 
@@ -368,7 +368,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
     @Override
     public int getTransportType() {
-    	return 128;
+    	return ThermaLib.Transport.SIMULATED;
     }
 
 
@@ -494,8 +494,8 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 		/**
 		 * -9999 is the same value getReading returns for a disabled sensor.
 		 */
-		private float highAlarm = -9999;
-		private float lowAlarm = -9999;
+		private float highAlarm = NO_VALUE;
+		private float lowAlarm = NO_VALUE;
 		private boolean enabled = true;
 		private State state = State.DISCONNECTED;
 		private boolean fault = false;
@@ -556,7 +556,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
 	    @Override
 		public float getReading() {
-			return isEnabled() ? reading : -9999f;
+			return isEnabled() ? reading : NO_VALUE;
 		}
 
 

@@ -9,9 +9,9 @@ class SimulationAdapter extends TransportAdapter {
 
 	private boolean started = false;
 	
-	SimulationAdapter(Context context, String appKey, Delegate delegate) {
+	SimulationAdapter(Context context, String name, Delegate delegate) {
 		// 128 matches the transport type of SimulatedDeviceImpl.
-		super(context, 128, appKey, delegate);
+		super(context, ThermaLib.Transport.SIMULATED, name, delegate);
 	}
 
 	
@@ -35,7 +35,7 @@ class SimulationAdapter extends TransportAdapter {
 	
 
 	@Override
-	boolean stopScan2() {
+	boolean endScan() {
 		// Only the first stop after a scan reports SUCCESS and returns true.
 		if(started) {
 			started = false;
@@ -53,7 +53,7 @@ class SimulationAdapter extends TransportAdapter {
 
 
 	@Override
-	void requestAccess2(String appKey) {
+	void requestAccess(String appKey) {
 		// There's no real authorisation needed for the simulation service.
 		getDelegate().onAccessRequestComplete(this, false, 
 				"access does not need to be requested for this service", null);		

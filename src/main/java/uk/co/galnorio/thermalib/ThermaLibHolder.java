@@ -36,8 +36,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	 * callback adds or removes a device meanwhile. getDeviceList hands out this live list itself.
 	 */
 	private final List<Device> devices = new CopyOnWriteArrayList<Device>();
-	// transport type 1 is Bluetooth LE
-	private List<Integer> supportedTransports = Arrays.asList(1);
+	private List<Integer> supportedTransports = Arrays.asList(Transport.BLUETOOTH_LE);
 	/**
 	 * Keyed by transport type; getOrCreateAdapter stores only non-null adapters, so a missing key
 	 * means not yet created or creation failed.
@@ -46,7 +45,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	/**
 	 * Passed on only to BleTransportAdapter.create when the Bluetooth LE adapter is first built.
 	 */
-	private boolean initialFlag;
+	private boolean requestPermissionOnCreate;
 
 	/**
 	 * Creates a new instance of this class and checks which transports can be supported.
@@ -55,7 +54,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		// The context must be assigned before refreshSupportedTransports, because that call
 		// creates adapters with it.
 		this.context = context;
-		this.initialFlag = requestPermissionOnCreate;
+		this.requestPermissionOnCreate = requestPermissionOnCreate;
 		refreshSupportedTransports();
 	}
 
@@ -179,8 +178,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 
 	@Override
 	public boolean startScanForDevices(int timeout) {
-		// scans on transport type 1 (Bluetooth LE)
-		return startScanForDevices(1, timeout);
+		return startScanForDevices(Transport.BLUETOOTH_LE, timeout);
 	}
 
 	@Override
@@ -249,7 +247,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 	}
 
 	@Override
-	public void requestDeviceAccess(Device device, Object dgtAccessPass)
+	public void requestDeviceAccess(Device device, Object deviceAccessKey)
 			throws ThermaLibException {
 
 		if (device == null) {
@@ -270,7 +268,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 						"requestAccess(): unrecognised transport type: %d", transportType));
 			}
 
-			adapter.requestDeviceAccess2(device, dgtAccessPass);
+			adapter.requestDeviceAccess(device, deviceAccessKey);
 		}
 	}
 
@@ -299,7 +297,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 						"revokeDeviceAccess(): unrecognised transport type: %d", transportType));
 			}
 
-			adapter.revokeDeviceAccess2(device);
+			adapter.revokeDeviceAccess(device);
 
 		}
 	}
@@ -422,7 +420,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		if (adapter == null) {
 			Log.e("ThermaLib", String.format("requestService called on unsupported service type %d", transport));
 		} else {
-			adapter.requestAccess2(apiKey);
+			adapter.requestAccess(apiKey);
 		}
 	}
 
@@ -448,15 +446,15 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		if (result == null && this.supportedTransports.contains(type)) {
 			try {
 				switch (type) {
-					case 2: // cloud service
+					case Transport.WS_THERMACLOUD:
 						result = CloudAdapter.getInstance(context, this);
 						break;
 
-					case 1: // Bluetooth LE
-						result = BleTransportAdapter.create(context, this, this.initialFlag);
+					case Transport.BLUETOOTH_LE:
+						result = BleTransportAdapter.create(context, this, this.requestPermissionOnCreate);
 						break;
 
-					case 128: // simulated
+					case Transport.SIMULATED:
 						result = new SimulationAdapter(context, "SimulationAdapter", this);
 						break;
 
@@ -588,13 +586,13 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 		// All events go through LocalBroadcastManager, so only receivers in this process get them.
 		Intent intent = new Intent("uk.co.galnorio.thermalib.dnew")
 				.putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastDeviceDeleted(Device device) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.ddel").putExtra("uk.co.galnorio.thermalib.daddr",
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastScanComplete(int transport, ScanResult method, int nDevicesFound,
@@ -605,7 +603,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				.putExtra("uk.co.galnorio.thermalib.dcount", nDevicesFound)
 				.putExtra("uk.co.galnorio.thermalib.dscnerrnum", method)
 				.putExtra("uk.co.galnorio.thermalib.dmsg", message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastServiceRequestComplete(int transport, boolean success, String message,
@@ -614,7 +612,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				transport).putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra(
 				"uk.co.galnorio.thermalib.rqfailmsg", message == null ? "" : message).putExtra("uk.co.galnorio.thermalib.apky",
 				apiKey);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastAccessRequestComplete(Device device, boolean success, String message) {
@@ -622,7 +620,7 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
 				.putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra("uk.co.galnorio.thermalib.rqfailmsg",
 						message == null ? "" : message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastRevokeRequestComplete(Device device, boolean success, String message) {
@@ -630,19 +628,19 @@ class ThermaLibHolder extends ThermaLib implements TransportAdapter.Delegate {
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
 				.putExtra("uk.co.galnorio.thermalib.rqok", success).putExtra("uk.co.galnorio.thermalib.rqfailmsg",
 						message == null ? "" : message);
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastRemoteSettingsChange(Device device) {
 		Intent intent = new Intent("uk.co.galnorio.thermalib.remotesc").putExtra("uk.co.galnorio.thermalib.daddr",
 				device.getIdentifier()).putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType());
-		sendBroadcast3(intent);
+		sendBroadcast(intent);
 	}
 
 	/**
 	 * True when at least one registered receiver matched the intent.
 	 */
-	private boolean sendBroadcast3(Intent intent) {
+	private boolean sendBroadcast(Intent intent) {
 		return LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 

@@ -86,26 +86,26 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
       int notificationPayload = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
       switch (notificationPayload) {
       case 0:
-        type = 0;
+        type = Device.NotificationType.NONE;
         break;
       case 1:
-        type = 1;
+        type = Device.NotificationType.BUTTON_PRESSED;
         break;
       case 2:
-        type = 2;
+        type = Device.NotificationType.SHUTDOWN;
         break;
       case 3:
-        type = 3;
+        type = Device.NotificationType.INVALID_SETTING;
         break;
       case 4:
-        type = 4;
+        type = Device.NotificationType.INVALID_COMMAND;
         break;
       case 5:
-        type = 8;
+        type = Device.NotificationType.REQUEST_REFRESH;
         device.refresh();
         break;
       default:
-        type = 6;
+        type = Device.NotificationType.UNKNOWN;
         break;
       }
     }
@@ -168,7 +168,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   public float getSensorReading(int sensorId) {
     // -9999 is the no-value result throughout this class: invalid or disabled sensor, the 0xFF
     // marker, or a value outside the type's range.
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     if (isValidSensor(sensorId) && isSensorEnabled(sensorId)) {
       // Precondition: readingCharacteristics holds an entry at sensorId.
       BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorId);
@@ -184,8 +184,8 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
     Sensor.Range range = this.getType(sensorId).getRange();
     // Values outside the type's range become -9999. -9999 itself passes through even when it is
     // below range.low.
-    if ((temp < range.low || temp > range.high) && temp != -9999) {
-      temp = -9999;
+    if ((temp < range.low || temp > range.high) && temp != Sensor.NO_VALUE) {
+      temp = Sensor.NO_VALUE;
     }
     return temp;
   }
@@ -194,12 +194,12 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   public float getHighAlarm(int sensorId) {
     // Alarms are clamped against the same type range as readings, so an alarm outside that range
     // reads back as -9999.
-    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 0), "High Alarm", sensorId) : -9999;
+    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 0), "High Alarm", sensorId) : Sensor.NO_VALUE;
   }
 
   @Override
   public float getLowAlarm(int sensorId) {
-    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 4), "Low Alarm", sensorId) : -9999;
+    return isValidSensor(sensorId) ? clampReading(readFloat(this.sensorSettingsCharacteristics, sensorId, 4), "Low Alarm", sensorId) : Sensor.NO_VALUE;
   }
 
   @Override
@@ -380,7 +380,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
   }
 
   private float readFloat(List<BluetoothGattCharacteristic> characteristics, int sensorId, int offset) {
-    float temp = -9999;
+    float temp = Sensor.NO_VALUE;
     // Returns -9999 for a missing characteristic, a value too short for offset + 4, or the 0xFF
     // marker.
     if (characteristics != null && sensorId < characteristics.size()) {
@@ -401,7 +401,7 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
       if (hasLength(characteristic, offset + 4)) {
         // -9999 is stored as the marker so that readFloat returns -9999 again; any other value is
         // stored as a float.
-        if (value == -9999) { // all 0xFF marks unused
+        if (value == Sensor.NO_VALUE) { // all 0xFF marks unused
           putValue(characteristic, offset, zeroMarker);
         } else {
           putValue(characteristic, offset, value);
@@ -424,13 +424,13 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
 
   /// BLE characteristic definitions
 
-  final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_WRITE);
-  final GattBinding commandsNotifications = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ | GattBinding.PROPERTY_WRITE);
-  final GattBinding sensor1UserSettings = createBinding("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding sensor2UserSettings = createBinding("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding instrumentSettingsSpec = createBinding("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
-  final GattBinding trimSettingsSpec = createBinding("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", GattBinding.PROPERTY_BROADCAST | GattBinding.PROPERTY_READ);
+  final GattBinding sensor1Reading = createBinding("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", GattBinding.READ | GattBinding.NOTIFY);
+  final GattBinding sensor2Reading = createBinding("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", GattBinding.READ | GattBinding.NOTIFY);
+  final GattBinding commandsNotifications = createBinding("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", GattBinding.READ | GattBinding.WRITE | GattBinding.NOTIFY);
+  final GattBinding sensor1UserSettings = createBinding("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding sensor2UserSettings = createBinding("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding instrumentSettingsSpec = createBinding("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", GattBinding.READ | GattBinding.WRITE);
+  final GattBinding trimSettingsSpec = createBinding("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", GattBinding.READ | GattBinding.WRITE);
   /**
    * Indexed by sensor number; bindCharacteristics pairs the entries at the same index of both
    * arrays.
@@ -444,16 +444,16 @@ class ThermaSensorProtocol extends BLEProtocolDelegate implements BLEProtocolDel
     // Command ids 0-3 map to 0x10-0x40; other ids are ignored.
     int value = -1;
     switch (command) {
-    case 0:
+    case Device.CommandType.MEASURE:
       value = 0x10;
       break;
-    case 1:
+    case Device.CommandType.IDENTIFY:
       value = 0x20;
       break;
-    case 2:
+    case Device.CommandType.SET_DEFAULTS:
       value = 0x30;
       break;
-    case 3:
+    case Device.CommandType.FACTORY_RESET:
       value = 0x40;
       break;
     }
