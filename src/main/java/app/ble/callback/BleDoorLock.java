@@ -54,9 +54,9 @@ public class BleDoorLock {
     public OperationCallback pendingCallback;
     public BleProcessState connectState = BleProcessState.DISCONNECT;
     public LV_BleCallback m_Callback;
-    public UUID m_writeUuid = UUID.fromString(
-            "0000fff1-0000-1000-8000-00805f9b34fb");
     public UUID m_notifyUuid = UUID.fromString(
+            "0000fff1-0000-1000-8000-00805f9b34fb");
+    public UUID m_writeUuid = UUID.fromString(
             "0000fff2-0000-1000-8000-00805f9b34fb");
     public UUID m_serviceUuid = UUID.fromString(
             "0000fff0-0000-1000-8000-00805f9b34fb");
@@ -81,13 +81,13 @@ public class BleDoorLock {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message 0 is sent after service discovery succeeds. It enables notifications on the
-            // characteristic for m_writeUuid and writes to the one for m_notifyUuid; both come
+            // characteristic for m_notifyUuid and writes to the one for m_writeUuid; both come
             // from service m_serviceUuid.
             if (msg.what == 0) {
                 try {
                     m_gattService = bluetoothGatt.getService(m_serviceUuid);
-                    BluetoothGattCharacteristic characteristic = m_gattService.getCharacteristic(m_writeUuid);
-                    m_writeCharacteristic = m_gattService.getCharacteristic(m_notifyUuid);
+                    BluetoothGattCharacteristic characteristic = m_gattService.getCharacteristic(m_notifyUuid);
+                    m_writeCharacteristic = m_gattService.getCharacteristic(m_writeUuid);
                     OperationCallback notify = notifyCallback;
                     boolean success = false;
                     // OR-ing with 0x10 is always non-zero, so this branch runs whenever gatt and
