@@ -90,9 +90,9 @@ public class BleDoorLock {
                     m_writeCharacteristic = m_gattService.getCharacteristic(m_writeUuid);
                     OperationCallback notify = notifyCallback;
                     boolean success = false;
-                    // OR-ing with 0x10 is always non-zero, so this branch runs whenever gatt and
-                    // characteristic are present.
-                    if (bluetoothGatt != null && characteristic != null && ((characteristic.getProperties() | 0x00000010) > 0)) {
+                    // OR-ing with PROPERTY_NOTIFY is always non-zero, so this branch runs whenever
+                    // gatt and characteristic are present.
+                    if (bluetoothGatt != null && characteristic != null && ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                         success = setNotify(bluetoothGatt, characteristic, true);
                     } else if (notify != null) {
                         runOnMainThread(new CharacteristicReadTask(BleDoorLock.this, notify));
@@ -114,7 +114,7 @@ public class BleDoorLock {
                                     }
                                 }
                             }
-                        }, 200 + 10);
+                        }, 210);
                     }
                 } catch (Exception e) {
                     closeGatt();
@@ -191,7 +191,7 @@ public class BleDoorLock {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status != 0) {
+                            if (status != BluetoothGatt.GATT_SUCCESS) {
                                 connectCallback.onScanFailure(new BleConnectException(gatt, status));
                                 Log.d(TAG, "onConnectionStateChange  status: " + status + " ,newState: " + newState);
                             } else {
@@ -203,7 +203,7 @@ public class BleDoorLock {
                 closeGatt();
                 if (m_Callback != null) {
                     m_Callback.onDeviceDisconnected(m_Device);
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         m_LastError = LV_BLEError.CONNECT_FAILURE;
                         m_Callback.onDoorOpenFail(m_Device, m_LastError, 0);
                     }
@@ -283,7 +283,7 @@ public class BleDoorLock {
             }
             Log.d(TAG, "onCharacteristicWrite data:" + Arrays.toString(characteristic.getValue()));
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -558,12 +558,12 @@ public class BleDoorLock {
                                     // byte 6, and the top bit of byte 6 is the low-power flag. For
                                     // example, byte 6 = 0x83 gives month 3 and power 1. Calendar
                                     // months start at 0, hence "month - 1".
-                                    int year = (0x7f & (int) data[5]) + (int) 2000;
+                                    int year = (0x7f & (int) data[5]) + 2000;
                                     int month = 0x0f & (int) data[6];
                                     int day = 0x1f & (int) data[7];
                                     int hour = 0x1f & (int) data[8];
                                     int minute = 0x3f & (int) data[9];
-                                    int power = (0x0080 & (int) data[6]) >> (int) 7;
+                                    int power = (0x0080 & (int) data[6]) >> 7;
 
                                     openrecord.setLowPower(power);
 
@@ -738,12 +738,12 @@ public class BleDoorLock {
                                     openrecord.setDoorInstallInfo(m_PhoneKey.getDoorDetailInfo());
 
                                 if (data.length == 10) {
-                                    int year = (0x7f & (int) data[5]) + (int) 2000;
+                                    int year = (0x7f & (int) data[5]) + 2000;
                                     int month = 0x0f & (int) data[6];
                                     int day = 0x1f & (int) data[7];
                                     int hour = 0x1f & (int) data[8];
                                     int minute = 0x3f & (int) data[9];
-                                    int power = (0x0080 & (int) data[6]) >> (int) 7;
+                                    int power = (0x0080 & (int) data[6]) >> 7;
 
                                     openrecord.setLowPower(power);
 
@@ -1372,8 +1372,7 @@ public class BleDoorLock {
         characteristic.setValue(data);
         // bluetoothGatt must be non-null here, or this throws. The sendPacket helpers catch that
         // and return false.
-        boolean result = finishWrite(bluetoothGatt.writeCharacteristic(characteristic), callback);
-        return result;
+        return finishWrite(bluetoothGatt.writeCharacteristic(characteristic), callback);
     }
 
     public synchronized void removePendingCallback(OperationCallback callback) {
