@@ -500,8 +500,8 @@ public class BleDoorLock {
                 // Counts the key-exchange round before sending type 2, so the later "recv_ok"
                 // numbering and the final-step test both include it.
                 m_nRevCount++;
-                boolean sTest = sendPacketWithData(BleDoorLock.this, 2, arrCurKey);
-                if (!sTest) {
+                boolean bSent = sendPacketWithData(BleDoorLock.this, 2, arrCurKey);
+                if (!bSent) {
                     closeGatt();
                     m_LastError = LV_BLEError.WRITER_CHARACTERISTIC_ERROR;
                     if (m_Callback != null) {
@@ -626,9 +626,9 @@ public class BleDoorLock {
                             } else {
                                 // Next slice index for sendPacketWithData. Type 3 is its first
                                 // payload slice.
-                                int gapnum = nNextCount + 1;
-                                Log.d("BleDebug", "revCount+1:" + Integer.toString(gapnum));
-                                if (!sendPacketWithData(BleDoorLock.this, gapnum, null)) {
+                                int nNextType = nNextCount + 1;
+                                Log.d("BleDebug", "revCount+1:" + Integer.toString(nNextType));
+                                if (!sendPacketWithData(BleDoorLock.this, nNextType, null)) {
                                     closeGatt();
                                     m_LastError = LV_BLEError.WRITER_CHARACTERISTIC_ERROR;
                                     if (m_Callback != null) {
