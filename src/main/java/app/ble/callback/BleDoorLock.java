@@ -352,7 +352,7 @@ public class BleDoorLock {
         }
 
         @Override
-        public void onGattResult(BluetoothGatt gatt, int state) {
+        public void onGattResult(BluetoothGatt gatt, int status) {
         }
 
         @Override
@@ -913,7 +913,7 @@ public class BleDoorLock {
         if (periodScanCallback == null) {
             throw new IllegalArgumentException("this PeriodScanCallback is Null!");
         }
-        periodScanCallback.state = this;
+        periodScanCallback.doorLock = this;
         periodScanCallback.scanning = false;
         periodScanCallback.handler.removeCallbacksAndMessages(null);
         periodScanCallback.startScan();

@@ -8,14 +8,14 @@ import app.ble.listener.OperationCallback;
  */
 public class CharacteristicReadTask implements Runnable {
 
-    public final BleDoorLock state;
+    public final BleDoorLock doorLock;
     public final OperationCallback callback;
 
     /**
-     * Keeps the connection state and the callback so that run can notify it and then clean up.
+     * Keeps the door lock and the callback so that run can notify it and then clean up.
      */
-    public CharacteristicReadTask(BleDoorLock state, OperationCallback callback) {
-        this.state = state;
+    public CharacteristicReadTask(BleDoorLock doorLock, OperationCallback callback) {
+        this.doorLock = doorLock;
         this.callback = callback;
     }
 
@@ -24,7 +24,7 @@ public class CharacteristicReadTask implements Runnable {
         // The failure goes to the caller first, and only then is the callback dropped from the
         // pending list and the GATT closed.
         callback.onFailure(new BleOtherException("Characteristic [not supports] readable!"));
-        state.removePendingCallback(callback);
-        state.closeGatt();
+        doorLock.removePendingCallback(callback);
+        doorLock.closeGatt();
     }
 }

@@ -17,7 +17,7 @@ public abstract class LeScanner implements BluetoothAdapter.LeScanCallback {
     public int scanTimeout = -1;
     public boolean enabled = true;
     public boolean scanning = false;
-    public BleDoorLock state;
+    public BleDoorLock doorLock;
 
     // 接收扫描结果的BleDoorLock
     protected abstract BleDoorLock getOwner();
@@ -28,8 +28,8 @@ public abstract class LeScanner implements BluetoothAdapter.LeScanCallback {
         // scanning.
         if (!enabled) {
             scanning = false;
-            if (state != null && state.bluetoothAdapter != null) {
-                state.bluetoothAdapter.stopLeScan(this);
+            if (doorLock != null && doorLock.bluetoothAdapter != null) {
+                doorLock.bluetoothAdapter.stopLeScan(this);
             }
             return;
         }
@@ -46,21 +46,21 @@ public abstract class LeScanner implements BluetoothAdapter.LeScanCallback {
                 @Override
                 public void run() {
                     scanning = false;
-                    if (state != null && state.bluetoothAdapter != null) {
-                        state.bluetoothAdapter.stopLeScan(LeScanner.this);
+                    if (doorLock != null && doorLock.bluetoothAdapter != null) {
+                        doorLock.bluetoothAdapter.stopLeScan(LeScanner.this);
                     }
                     // The timeout is reported to getOwner(), while the stop above goes through
-                    // state, and the two may be different objects.
+                    // doorLock, and the two may be different objects.
                     getOwner().m_Callback.onScanTimeOut();
                     Log.d(BleDoorLock.TAG, "scan timeout");
                 }
             }, scanTimeout);
         }
-        // scanning is set to true even when state or its adapter is null and no scan actually
-        // starts.
+        // scanning is set to true even when doorLock or its adapter is null and no scan
+        // actually starts.
         scanning = true;
-        if (state != null && state.bluetoothAdapter != null) {
-            state.bluetoothAdapter.startLeScan(this);
+        if (doorLock != null && doorLock.bluetoothAdapter != null) {
+            doorLock.bluetoothAdapter.startLeScan(this);
         }
     }
 

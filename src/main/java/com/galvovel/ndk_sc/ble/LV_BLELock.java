@@ -63,7 +63,7 @@ public class LV_BLELock {
 			if (scanner == null) {
 				throw new IllegalArgumentException("this PeriodScanCallback is Null!");
 			}
-			scanner.state = myBLE;
+			scanner.doorLock = myBLE;
 			scanner.scanning = false;
 			scanner.handler.removeCallbacksAndMessages(null);
 			scanner.startScan();
