@@ -32,7 +32,6 @@ public class LV_BLELock {
 	 * @param context
 	 */
 	public synchronized void init(Context context, LV_BleCallback callback) { 
-		BleDoorLock myBLE = this.myBLE;
 		synchronized (myBLE) {
 			// With a null context, the earlier context and adapter are kept and only the callback
 			// is replaced. The application context is stored so no Activity is held.
@@ -56,7 +55,6 @@ public class LV_BLELock {
 	 * 开始搜索蓝牙设备
 	 */
 	public synchronized void startScan() {
-		BleDoorLock myBLE = this.myBLE;
 		synchronized (myBLE) {
 			LeScanner scanner = myBLE.periodScanCallback;
 			// scanCallback must be set before scanning.
@@ -77,11 +75,11 @@ public class LV_BLELock {
 		myBLE.stopScan();
 	}
 
-	public static boolean isSupportBle(Context paramContext) {
-		return paramContext != null
-				&& paramContext.getPackageManager().hasSystemFeature(
+	public static boolean isSupportBle(Context context) {
+		return context != null
+				&& context.getPackageManager().hasSystemFeature(
 						"android.hardware.bluetooth_le")
-				&& ((BluetoothManager) paramContext.getSystemService(
+				&& ((BluetoothManager) context.getSystemService(
 						"bluetooth")).getAdapter() != null;
 	}
 
@@ -107,7 +105,6 @@ public class LV_BLELock {
      * 连接门锁并开门
      */
 	public synchronized void OpenDoor(LV_BluetoothLeDevice mDevice, LV_PhoneKey phoneKey, String emailaddr) {
-		BleDoorLock myBLE = this.myBLE;
 		synchronized (myBLE) {
 			// 正在开门时忽略本次请求
 			if (myBLE.connected) {
