@@ -65,7 +65,7 @@ public class LV_BluetoothLeDevice implements Parcelable {
 	private long mCurrentTimestamp;
 
 	public LV_BluetoothLeDevice(BluetoothDevice device, int rssi,
-			byte[] scanRecord, long timestampNanos) {
+			byte[] scanRecord, long timestamp) {
 		mDevice = device;
 		try {
 			// A null scanRecord throws here and leaves mScanRecord null instead of failing
@@ -76,12 +76,12 @@ public class LV_BluetoothLeDevice implements Parcelable {
 		}
 		// device must not be null; only the scan record is guarded.
 		mAddress = device.getAddress();
-		// 10 is only the initial capacity. The log's size is limited by the time reset in
-		// addToRssiLog, not by a count.
-		mRssiLog = new LinkedHashMap(10);
+		// MAX_RSSI_LOG_SIZE is only the initial capacity. The log's size is limited by the time
+		// reset in addToRssiLog, not by a count.
+		mRssiLog = new LinkedHashMap(MAX_RSSI_LOG_SIZE);
 		// mCurrentTimestamp is still 0 here, so this first reading clears the empty log and
 		// becomes its only entry.
-		updateRssiReading(timestampNanos, rssi);
+		updateRssiReading(timestamp, rssi);
 	}
 
 	/**
@@ -133,16 +133,16 @@ public class LV_BluetoothLeDevice implements Parcelable {
 	 * dropped first. Example: last 5000, new 20000, gap 15000, so the log then holds only the new
 	 * entry. A gap of exactly 10000 keeps the log, and a repeated timestamp overwrites its entry.
 	 */
-	private void addToRssiLog(long timestampNanos, int rssi) {
+	private void addToRssiLog(long timestamp, int rssi) {
 		synchronized (mRssiLog) {
-			if (timestampNanos - mCurrentTimestamp > 10000L){
+			if (timestamp - mCurrentTimestamp > LOG_INVALIDATION_THRESHOLD){
 				mRssiLog.clear();
 			}
 				
 			mCurrentRssi = rssi;
-			mCurrentTimestamp = timestampNanos;
+			mCurrentTimestamp = timestamp;
 			
-			mRssiLog.put(timestampNanos, rssi);
+			mRssiLog.put(timestamp, rssi);
 		}
 	}
 
