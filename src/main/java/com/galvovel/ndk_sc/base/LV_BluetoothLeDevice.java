@@ -71,7 +71,7 @@ public class LV_BluetoothLeDevice implements Parcelable {
 			// A null scanRecord throws here and leaves mScanRecord null instead of failing
 			// construction.
 			mScanRecord = Arrays.copyOf(scanRecord, scanRecord.length);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			mScanRecord = null;
 		}
 		// device must not be null; only the scan record is guarded.
@@ -286,11 +286,11 @@ public class LV_BluetoothLeDevice implements Parcelable {
 		int sum = 0;
 		int count = 0;
 		synchronized (mRssiLog) {
-			Iterator localIterator = mRssiLog.keySet().iterator();
-			while (localIterator.hasNext()) {
-				Long timestamp = (Long) localIterator.next();
+			Iterator<Long> iterator = mRssiLog.keySet().iterator();
+			while (iterator.hasNext()) {
+				Long timestamp = iterator.next();
 				count++;
-				sum += ((Integer) mRssiLog.get(timestamp)).intValue();
+				sum += mRssiLog.get(timestamp).intValue();
 			}
 		}
 		if (count > 0){
@@ -401,22 +401,22 @@ public class LV_BluetoothLeDevice implements Parcelable {
 	 * The keys must match the Parcel constructor. The RSSI log is written as a Serializable map.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
-		Bundle localBundle = new Bundle(getClass().getClassLoader());
-		localBundle.putByteArray(PARCEL_EXTRA_DEVICE_SCANRECORD, mScanRecord);
-		localBundle.putInt(PARCEL_EXTRA_CURRENT_RSSI, mCurrentRssi);
-		localBundle.putLong(PARCEL_EXTRA_CURRENT_TIMESTAMP, mCurrentTimestamp);
-		localBundle.putParcelable(PARCEL_EXTRA_BLUETOOTH_DEVICE, mDevice);
-		localBundle.putSerializable(PARCEL_EXTRA_DEVICE_RSSI_LOG, (Serializable) mRssiLog);
-		localBundle.putString(PARCEL_EXTRA_MAC_ADDRESS, mAddress);
-		localBundle.putInt(PARCEL_EXTRA_DOORTYPE, doorType);
-		localBundle.putInt(PARCEL_EXTRA_AREAID, areaID);
-		localBundle.putInt(PARCEL_EXTRA_BUILDINGID, buildingID);
-		localBundle.putInt(PARCEL_EXTRA_FLOORID, floorID);
-		localBundle.putInt(PARCEL_EXTRA_ROOMID, roomID);
-		localBundle.putInt(PARCEL_EXTRA_SUITEID, suiteID);
-		localBundle.putInt(PARCEL_EXTRA_PUBLICDOORID, publicDoorID);
-		localBundle.putInt(PARCEL_EXTRA_LIFTID, liftID);
-		localBundle.putString(PARCEL_EXTRA_AUTHCODE, authCode);
-		dest.writeBundle(localBundle);
+		Bundle bundle = new Bundle(getClass().getClassLoader());
+		bundle.putByteArray(PARCEL_EXTRA_DEVICE_SCANRECORD, mScanRecord);
+		bundle.putInt(PARCEL_EXTRA_CURRENT_RSSI, mCurrentRssi);
+		bundle.putLong(PARCEL_EXTRA_CURRENT_TIMESTAMP, mCurrentTimestamp);
+		bundle.putParcelable(PARCEL_EXTRA_BLUETOOTH_DEVICE, mDevice);
+		bundle.putSerializable(PARCEL_EXTRA_DEVICE_RSSI_LOG, (Serializable) mRssiLog);
+		bundle.putString(PARCEL_EXTRA_MAC_ADDRESS, mAddress);
+		bundle.putInt(PARCEL_EXTRA_DOORTYPE, doorType);
+		bundle.putInt(PARCEL_EXTRA_AREAID, areaID);
+		bundle.putInt(PARCEL_EXTRA_BUILDINGID, buildingID);
+		bundle.putInt(PARCEL_EXTRA_FLOORID, floorID);
+		bundle.putInt(PARCEL_EXTRA_ROOMID, roomID);
+		bundle.putInt(PARCEL_EXTRA_SUITEID, suiteID);
+		bundle.putInt(PARCEL_EXTRA_PUBLICDOORID, publicDoorID);
+		bundle.putInt(PARCEL_EXTRA_LIFTID, liftID);
+		bundle.putString(PARCEL_EXTRA_AUTHCODE, authCode);
+		dest.writeBundle(bundle);
 	}
 }
