@@ -46,11 +46,8 @@ public class LV_KeyOpenRecord {
         return lowPower;
     }
 
-    /**
-     * The parameter is named av but sets lowPower, not the av field.
-     */
-    public void setLowPower(int av) {
-        this.lowPower = av;
+    public void setLowPower(int lowPower) {
+        this.lowPower = lowPower;
     }
 
     public int getAv() {
