@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -302,8 +301,6 @@ public class LV_RequestAction {
         String encPhone = DoorKeyUtils.aesEncrypt(phone);
         ArrayList<Object> newKeys = new ArrayList<>();
         long count = 0;
-        // current is computed but not read in this method.
-        long current = (new Date()).getTime();
 
         String url = "https://ble.lockcloud.example/BLEHotelLock/sdk/loadSDKKeysNewEnc";
         URL getUrl = new URL(url);
@@ -406,14 +403,14 @@ public class LV_RequestAction {
                             // Records whose expansion reports a non-zero result, or a count of 0,
                             // are skipped without affecting the overall result.
                             if ((Integer) result_keys.get("result") == 0) {
-                                long xx =  (Long)result_keys.get("count");
-                                if(xx>0){
+                                long keyCount =  (Long)result_keys.get("count");
+                                if(keyCount>0){
                                     List<Object> temp_key = (List<Object>)result_keys.get("keys");
                                     newKeys.addAll(temp_key);
                                     // count sums the counts reported by buildDoorKeys, so it can
                                     // differ from the number of server entries. For example, two
                                     // entries expanding to 3 and 1 give count 4.
-                                    count = count + xx;
+                                    count = count + keyCount;
                                 }
                             }
                         }
@@ -451,8 +448,6 @@ public class LV_RequestAction {
         ArrayList<KeyRecord> newKeys = new ArrayList<KeyRecord>();
 
         long count = 0;
-        // current is computed but not read in this method.
-        long current = (new Date()).getTime();
 
         String url = "https://ble.lockcloud.example/BLEHotelLock/sdk/loadSDKKeys";
         URL getUrl = new URL(url);
