@@ -10,9 +10,9 @@ import com.galvovel.ndk_sc.base.LV_BluetoothLeDevice;
 
 public abstract class BleScanCallback extends ScanCallback {
     /**
-     * This handler is bound to the main looper and is not used in the code shown.
+     * This handler is bound to the main looper and is not used.
      */
-    private Handler h = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     // 接收扫描结果的BleDoorLock
     protected abstract BleDoorLock getOwner();
