@@ -403,7 +403,7 @@ public class BleDoorLock {
                     if (callbackHandler != null) {
                         callbackHandler.removeMessages(3);
                     }
-                    if (data[0] == (byte) Integer.valueOf("AA", 16).intValue() &&
+                    if (data[0] == (byte) 0xAA &&
                             data[1] == (byte) 0x02) {
                         // door error
                         if (data[2] == 1) {
@@ -691,7 +691,7 @@ public class BleDoorLock {
                                     for (int i = 3; i < 10; i++) {
                                         sum += data[i];
                                     }
-                                    if (data[0] == (byte) Integer.valueOf("AA", 16).intValue() &&
+                                    if (data[0] == (byte) 0xAA &&
                                             data[1] == (byte) 0x02 && sum == 0) {
                                         // door error
                                         if (data[2] == 1) {
