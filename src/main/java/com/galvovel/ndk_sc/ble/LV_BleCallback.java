@@ -15,7 +15,7 @@ public interface LV_BleCallback {
 	public void onScanTimeOut();
 	
 	//收到开门数据
-	public void onDoorOpened(LV_BluetoothLeDevice device,LV_KeyOpenRecord phoneKey);
+	public void onDoorOpened(LV_BluetoothLeDevice device,LV_KeyOpenRecord openRecord);
 	
 	//连接到智能锁
 	public void onDeviceConnected(LV_BluetoothLeDevice device);
