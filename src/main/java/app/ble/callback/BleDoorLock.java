@@ -54,9 +54,9 @@ public class BleDoorLock {
     public OperationCallback pendingCallback;
     public BleProcessState connectState = BleProcessState.DISCONNECT;
     public LV_BleCallback m_Callback;
-    public UUID m_writeUuid = UUID.fromString(
-            "0000fff1-0000-1000-8000-00805f9b34fb");
     public UUID m_notifyUuid = UUID.fromString(
+            "0000fff1-0000-1000-8000-00805f9b34fb");
+    public UUID m_writeUuid = UUID.fromString(
             "0000fff2-0000-1000-8000-00805f9b34fb");
     public UUID m_serviceUuid = UUID.fromString(
             "0000fff0-0000-1000-8000-00805f9b34fb");
@@ -81,18 +81,18 @@ public class BleDoorLock {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message 0 is sent after service discovery succeeds. It enables notifications on the
-            // characteristic for m_writeUuid and writes to the one for m_notifyUuid; both come
+            // characteristic for m_notifyUuid and writes to the one for m_writeUuid; both come
             // from service m_serviceUuid.
             if (msg.what == 0) {
                 try {
                     m_gattService = bluetoothGatt.getService(m_serviceUuid);
-                    BluetoothGattCharacteristic characteristic = m_gattService.getCharacteristic(m_writeUuid);
-                    m_writeCharacteristic = m_gattService.getCharacteristic(m_notifyUuid);
+                    BluetoothGattCharacteristic characteristic = m_gattService.getCharacteristic(m_notifyUuid);
+                    m_writeCharacteristic = m_gattService.getCharacteristic(m_writeUuid);
                     OperationCallback notify = notifyCallback;
                     boolean success = false;
-                    // OR-ing with 0x10 is always non-zero, so this branch runs whenever gatt and
-                    // characteristic are present.
-                    if (bluetoothGatt != null && characteristic != null && ((characteristic.getProperties() | 0x00000010) > 0)) {
+                    // OR-ing with PROPERTY_NOTIFY is always non-zero, so this branch runs whenever
+                    // gatt and characteristic are present.
+                    if (bluetoothGatt != null && characteristic != null && ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                         success = setNotify(bluetoothGatt, characteristic, true);
                     } else if (notify != null) {
                         runOnMainThread(new CharacteristicReadTask(BleDoorLock.this, notify));
@@ -114,7 +114,7 @@ public class BleDoorLock {
                                     }
                                 }
                             }
-                        }, 200 + 10);
+                        }, 210);
                     }
                 } catch (Exception e) {
                     closeGatt();
@@ -191,7 +191,7 @@ public class BleDoorLock {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status != 0) {
+                            if (status != BluetoothGatt.GATT_SUCCESS) {
                                 connectCallback.onScanFailure(new BleConnectException(gatt, status));
                                 Log.d(TAG, "onConnectionStateChange  status: " + status + " ,newState: " + newState);
                             } else {
@@ -203,7 +203,7 @@ public class BleDoorLock {
                 closeGatt();
                 if (m_Callback != null) {
                     m_Callback.onDeviceDisconnected(m_Device);
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         m_LastError = LV_BLEError.CONNECT_FAILURE;
                         m_Callback.onDoorOpenFail(m_Device, m_LastError, 0);
                     }
@@ -283,7 +283,7 @@ public class BleDoorLock {
             }
             Log.d(TAG, "onCharacteristicWrite data:" + Arrays.toString(characteristic.getValue()));
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -352,7 +352,7 @@ public class BleDoorLock {
         }
 
         @Override
-        public void onGattResult(BluetoothGatt gatt, int state) {
+        public void onGattResult(BluetoothGatt gatt, int status) {
         }
 
         @Override
@@ -403,7 +403,7 @@ public class BleDoorLock {
                     if (callbackHandler != null) {
                         callbackHandler.removeMessages(3);
                     }
-                    if (data[0] == (byte) Integer.valueOf("AA", 16).intValue() &&
+                    if (data[0] == (byte) 0xAA &&
                             data[1] == (byte) 0x02) {
                         // door error
                         if (data[2] == 1) {
@@ -500,8 +500,8 @@ public class BleDoorLock {
                 // Counts the key-exchange round before sending type 2, so the later "recv_ok"
                 // numbering and the final-step test both include it.
                 m_nRevCount++;
-                boolean sTest = sendPacketWithData(BleDoorLock.this, 2, arrCurKey);
-                if (!sTest) {
+                boolean bSent = sendPacketWithData(BleDoorLock.this, 2, arrCurKey);
+                if (!bSent) {
                     closeGatt();
                     m_LastError = LV_BLEError.WRITER_CHARACTERISTIC_ERROR;
                     if (m_Callback != null) {
@@ -558,12 +558,12 @@ public class BleDoorLock {
                                     // byte 6, and the top bit of byte 6 is the low-power flag. For
                                     // example, byte 6 = 0x83 gives month 3 and power 1. Calendar
                                     // months start at 0, hence "month - 1".
-                                    int year = (0x7f & (int) data[5]) + (int) 2000;
+                                    int year = (0x7f & (int) data[5]) + 2000;
                                     int month = 0x0f & (int) data[6];
                                     int day = 0x1f & (int) data[7];
                                     int hour = 0x1f & (int) data[8];
                                     int minute = 0x3f & (int) data[9];
-                                    int power = (0x0080 & (int) data[6]) >> (int) 7;
+                                    int power = (0x0080 & (int) data[6]) >> 7;
 
                                     openrecord.setLowPower(power);
 
@@ -626,9 +626,9 @@ public class BleDoorLock {
                             } else {
                                 // Next slice index for sendPacketWithData. Type 3 is its first
                                 // payload slice.
-                                int gapnum = nNextCount + 1;
-                                Log.d("BleDebug", "revCount+1:" + Integer.toString(gapnum));
-                                if (!sendPacketWithData(BleDoorLock.this, gapnum, null)) {
+                                int nNextType = nNextCount + 1;
+                                Log.d("BleDebug", "revCount+1:" + Integer.toString(nNextType));
+                                if (!sendPacketWithData(BleDoorLock.this, nNextType, null)) {
                                     closeGatt();
                                     m_LastError = LV_BLEError.WRITER_CHARACTERISTIC_ERROR;
                                     if (m_Callback != null) {
@@ -691,7 +691,7 @@ public class BleDoorLock {
                                     for (int i = 3; i < 10; i++) {
                                         sum += data[i];
                                     }
-                                    if (data[0] == (byte) Integer.valueOf("AA", 16).intValue() &&
+                                    if (data[0] == (byte) 0xAA &&
                                             data[1] == (byte) 0x02 && sum == 0) {
                                         // door error
                                         if (data[2] == 1) {
@@ -738,12 +738,12 @@ public class BleDoorLock {
                                     openrecord.setDoorInstallInfo(m_PhoneKey.getDoorDetailInfo());
 
                                 if (data.length == 10) {
-                                    int year = (0x7f & (int) data[5]) + (int) 2000;
+                                    int year = (0x7f & (int) data[5]) + 2000;
                                     int month = 0x0f & (int) data[6];
                                     int day = 0x1f & (int) data[7];
                                     int hour = 0x1f & (int) data[8];
                                     int minute = 0x3f & (int) data[9];
-                                    int power = (0x0080 & (int) data[6]) >> (int) 7;
+                                    int power = (0x0080 & (int) data[6]) >> 7;
 
                                     openrecord.setLowPower(power);
 
@@ -913,7 +913,7 @@ public class BleDoorLock {
         if (periodScanCallback == null) {
             throw new IllegalArgumentException("this PeriodScanCallback is Null!");
         }
-        periodScanCallback.state = this;
+        periodScanCallback.doorLock = this;
         periodScanCallback.scanning = false;
         periodScanCallback.handler.removeCallbacksAndMessages(null);
         periodScanCallback.startScan();
@@ -1372,8 +1372,7 @@ public class BleDoorLock {
         characteristic.setValue(data);
         // bluetoothGatt must be non-null here, or this throws. The sendPacket helpers catch that
         // and return false.
-        boolean result = finishWrite(bluetoothGatt.writeCharacteristic(characteristic), callback);
-        return result;
+        return finishWrite(bluetoothGatt.writeCharacteristic(characteristic), callback);
     }
 
     public synchronized void removePendingCallback(OperationCallback callback) {
